@@ -1,0 +1,62 @@
+package com.sap.cds.services.impl.draft;
+
+import com.sap.cds.Result;
+import com.sap.cds.ql.cqn.CqnUpdate;
+import com.sap.cds.services.EventContext;
+import com.sap.cds.services.draft.DraftPatchEventContext;
+import com.sap.cds.services.draft.DraftService;
+import com.sap.cds.services.impl.EventContextDelegator;
+import com.sap.cds.services.utils.ResultUtils;
+
+import java.util.Map;
+
+/**
+ * Typed view of a draft PATCH event; values are kept under fixed string keys via get and put.
+ */
+public class DraftPatchEventContextImpl extends EventContextDelegator implements DraftPatchEventContext {
+	
+	private static final String PARAM_CQN = "cqn";
+	private static final String PARAM_CQN_VALUE_SETS = "cqnValueSets";
+	private static final String PARAM_RESULT = "result";
+	
+	public DraftPatchEventContextImpl(EventContext ctx) {
+		super(ctx);
+	}
+
+	@Override
+	public DraftService getService() {
+		return (DraftService) super.getService();
+	}
+
+	@Override
+	public CqnUpdate getCqn() {
+		return (CqnUpdate) get(PARAM_CQN);
+	}
+
+	@Override
+	public void setCqn(CqnUpdate cqn) {
+		put(PARAM_CQN, cqn);
+	}
+
+	@Override
+	public Iterable<Map<String, Object>> getCqnValueSets() {
+		return (Iterable<Map<String, Object>>) get(PARAM_CQN_VALUE_SETS);
+	}
+
+	@Override
+	public void setCqnValueSets(Iterable<Map<String, Object>> cqnValueSets) {
+		put(PARAM_CQN_VALUE_SETS, cqnValueSets);
+	}
+
+	@Override
+	public Result getResult() {
+		return (Result) get(PARAM_RESULT);
+	}
+
+	@Override
+	public void setResult(Iterable<? extends Map<String, ?>> result) {
+		put(PARAM_RESULT, ResultUtils.convert(result));
+		setCompleted();
+	}
+	
+}
