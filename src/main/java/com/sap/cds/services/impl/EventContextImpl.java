@@ -73,6 +73,7 @@ import com.sap.cds.services.utils.ErrorStatusException;
 import com.sap.cds.services.utils.ResultUtils;
 import com.sap.cds.services.utils.StringUtils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
@@ -269,7 +270,7 @@ public class EventContextImpl implements EventContextSPI {
 				}
 				// Methods this class declares run on this instance, so the event, service, target
 				// and completion flag are shared with the proxy.
-				return originalMethod.invoke(this, methodArgs);
+				return invoke(originalMethod, this, methodArgs);
 			}
 
 			if (isResultSetter(method)) {
@@ -284,7 +285,7 @@ public class EventContextImpl implements EventContextSPI {
 			// The interface may not be public. trySetAccessible() returns false instead of
 			// throwing if access cannot be granted.
 			method.trySetAccessible();
-			Object obj = method.invoke(mapAccessor, methodArgs);
+			Object obj = invoke(method, mapAccessor, methodArgs);
 			// Any result setter marks the context completed, and only after the value has been
 			// stored.
 			if (isResultSetter(method)) {
@@ -333,6 +334,18 @@ public class EventContextImpl implements EventContextSPI {
 	@Override
 	public void setOnChain(Runnable onChain) {
 		this.onChain = onChain;
+	}
+
+	/**
+	 * Invokes reflectively and rethrows what the method itself threw, so a ServiceException keeps
+	 * its type.
+	 */
+	private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
+		try {
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 
 	private static boolean isResultSetter(Method method) {

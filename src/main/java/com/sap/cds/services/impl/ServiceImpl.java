@@ -10,7 +10,6 @@ import com.sap.cds.services.impl.runtime.ChangeSetContextRunnerImpl;
 import com.sap.cds.services.impl.runtime.RequestContextRunnerImpl;
 import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.impl.utils.CdsServiceUtils;
-import com.sap.cds.services.outbox.OutboxService;
 import com.sap.cds.services.request.RequestContext;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.utils.CdsErrorStatuses;
@@ -61,7 +60,7 @@ public class ServiceImpl implements ServiceSPI {
 	/**
 	 * Per-thread outbox, consumed by the next emit on the same thread and then cleared.
 	 */
-	private final ThreadLocal<OutboxService> outboxService = new ThreadLocal<>();	
+	private final ThreadLocal<OutboxInfo> outboxInfo = new ThreadLocal<>();	
 
 	private Service delegator;
 	
@@ -105,18 +104,18 @@ public class ServiceImpl implements ServiceSPI {
 	}
 
 	@Override
-	public void setOutbox(OutboxService outboxService) {
-		if (outboxService != null) {
-			this.outboxService.set(outboxService);
+	public void setOutboxInfo(OutboxInfo outboxInfo) {
+		if (outboxInfo != null) {
+			this.outboxInfo.set(outboxInfo);
 		} else {
-			this.outboxService.remove();
+			this.outboxInfo.remove();
 		}
 	}
 
-	private OutboxService getOutboxAndReset() {
-		OutboxService os = outboxService.get();
+	private OutboxInfo getOutboxAndReset() {
+		OutboxInfo os = outboxInfo.get();
 		// reset outbox after retrieving
-		setOutbox(null);
+		setOutboxInfo(null);
 		return os;
 	}
 
@@ -181,11 +180,11 @@ public class ServiceImpl implements ServiceSPI {
 		Objects.requireNonNull(context, "context must not be null");
 		
 		// Read and reset in one step, so a thread-local outbox never leaks into a later emit.
-		OutboxService outbox = getOutboxAndReset();
+		OutboxInfo outbox = getOutboxAndReset();
 		if (outbox != null) {
 			logger.debug("Outboxing emit of '{}' for event '{}'", getName(), context.getEvent());
 			
-			outbox.submit(getName(), OutboxUtils.toOutboxMessage(context));
+			outbox.outboxService().submit(getName(), OutboxUtils.toOutboxMessage(context), outbox.schedule());
 		} else {
 			// ensure that a request context and a changeset context are active while dispatching
 			String entityName = CdsModelUtils.getNameOrEmpty(context.getTarget());
@@ -266,15 +265,10 @@ public class ServiceImpl implements ServiceSPI {
 			}
 
 			if (!context.isCompleted()) {
-				for (Registration registration : onRegistrations) {
-					if (registration.predicate.test(eventName, entityName)) {
-						logHandlerExecution(registration, eventName, entityName, Phase.ON);
-
-						registration.handler.process(context);
-						if (context.isCompleted()) {
-							break;
-						}
-					}
+				processOn(context, List.copyOf(onRegistrations), 0, eventName, entityName);
+				EventContextSPI contextSPI = CdsServiceUtils.getEventContextSPI(context);
+				if (contextSPI != null) {
+					contextSPI.setOnChain(null);
 				}
 			}
 
@@ -292,6 +286,25 @@ public class ServiceImpl implements ServiceSPI {
 			throw e;
 		} catch (Exception e) {
 			throw new ContextualizedServiceException(context, e);
+		}
+	}
+
+	/**
+	 * Runs the matching ON handlers from the given index until one completes the context. Each
+	 * handler's proceed() runs the rest of the chain.
+	 */
+	private void processOn(EventContext context, List<Registration> registrations, int from, String eventName, String entityName) {
+		EventContextSPI contextSPI = CdsServiceUtils.getEventContextSPI(context);
+		for (int i = from; i < registrations.size() && !context.isCompleted(); i++) {
+			Registration registration = registrations.get(i);
+			if (registration.predicate.test(eventName, entityName)) {
+				logHandlerExecution(registration, eventName, entityName, Phase.ON);
+				int next = i + 1;
+				if (contextSPI != null) {
+					contextSPI.setOnChain(() -> processOn(context, registrations, next, eventName, entityName));
+				}
+				registration.handler.process(context);
+			}
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.sap.cds.services.impl;
 import com.sap.cds.services.Service;
 import com.sap.cds.services.handler.Handler;
 import com.sap.cds.services.outbox.OutboxService;
+import com.sap.cds.services.outbox.Schedule;
 import com.sap.cds.services.runtime.CdsRuntime;
 
 import java.util.stream.Stream;
@@ -27,12 +28,18 @@ public interface ServiceSPI extends Service {
 	public void setDelegator(Service delegator);
 
 	/**
-	 * Set the outbox service to use for submitting the events.
+	 * Set the outbox service and schedule to use for submitting the events.
 	 * 
-	 * @param outboxService to use, or {@code null} to reset
+	 * @param outboxInfo to use, or {@code null} to reset
 	 * @see #emit(EventContext)
 	 */
-	public void setOutbox(OutboxService outboxService);
+	public void setOutboxInfo(OutboxInfo outboxInfo);
+
+	/**
+	 * The outbox that the next emit is submitted to, with the schedule handed on to it.
+	 */
+	public record OutboxInfo(OutboxService outboxService, Schedule schedule) {
+	}
 
 	/**
 	 * Get the registrations for a given phase.

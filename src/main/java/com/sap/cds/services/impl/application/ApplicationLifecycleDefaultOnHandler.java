@@ -20,7 +20,7 @@ public class ApplicationLifecycleDefaultOnHandler implements EventHandler {
 	@On
 	@HandlerOrder(11000)
 	void defaultApplicationPrepared(ApplicationPreparedEventContext context) {
-		BuildInfo.log();
+		BuildInfo.log(context.getCdsRuntime().getEnvironment().getCdsProperties());
 		context.setCompleted();
 	}
 }

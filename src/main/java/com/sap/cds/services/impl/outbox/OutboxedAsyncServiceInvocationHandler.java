@@ -9,12 +9,12 @@ import com.sap.cds.services.runtime.CdsRuntime;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-public class OutboxedAsyncServiceInvocationHandler extends OutboxedServiceInvocationHandler {
+public class OutboxedAsyncServiceInvocationHandler<S extends Service> extends OutboxedServiceInvocationHandler<S> {
 
 	private final Map<Method, Method> methodMapping;
 
     public OutboxedAsyncServiceInvocationHandler(OutboxService outboxService, Schedule schedule,
-            Service service, Schedulable<Service> schedulable, Map<Method, Method> methodMapping, CdsRuntime runtime) {
+            S service, Schedulable<Service> schedulable, Map<Method, Method> methodMapping, CdsRuntime runtime) {
         super(outboxService, schedule, service, schedulable, runtime);
         this.methodMapping = methodMapping;
     }

@@ -15,17 +15,17 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class OutboxedServiceInvocationHandler implements InvocationHandler {
+public class OutboxedServiceInvocationHandler<S extends Service> implements InvocationHandler {
 
 	private final OutboxService outboxService;
 	private final Schedule schedule;
-	private final Service service;
+	private final S service;
 	private final ServiceSPI serviceSPI;
 	private final Schedulable<Service> schedulable;
 	private final CdsRuntime runtime;
 
 	public OutboxedServiceInvocationHandler(OutboxService outboxService, Schedule schedule,
-	        Service service, Schedulable<Service> schedulable, CdsRuntime runtime) {
+	        S service, Schedulable<Service> schedulable, CdsRuntime runtime) {
 		this.outboxService = outboxService;
 		this.schedule = schedule;
 		this.service = service;
@@ -44,7 +44,7 @@ public class OutboxedServiceInvocationHandler implements InvocationHandler {
 		return this.outboxService == outboxService && this.schedule == schedule;
 	}
 
-	public Service getDelegatedService() {
+	public S getDelegatedService() {
 		return service;
 	}
 

@@ -70,7 +70,7 @@ public class CsvDataLoader {
 	public void load() {
 		// With a single changeset, exceptions from any file propagate and end the whole load.
 		if (config.isSingleChangeset()) {
-			runtime.changeSetContext().run(t -> load(t));
+			runtime.changeSetContext().run(t -> { load(t); });
 		} else {
 			load(null);
 		}
@@ -119,7 +119,7 @@ public class CsvDataLoader {
 				if (ctx == null) {
 					try {
 						// Use new ChangeSetContext for each file
-						runtime.changeSetContext().run(context -> loadFile(csv, entries, context));
+						runtime.changeSetContext().run(context -> { loadFile(csv, entries, context); });
 					} catch (ServiceException e) {
 						// Log and don't propagate, as otherwise the autoloading of the csv files gets cancelled
 						logger.debug("Skipped filling {} from {}", csv.entity.getQualifiedName(), file.getPath(), e);

@@ -1,0 +1,63 @@
+package com.sap.cds.services.impl.draft;
+
+import com.sap.cds.Result;
+import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.services.EventContext;
+import com.sap.cds.services.draft.DraftEditEventContext;
+import com.sap.cds.services.draft.DraftService;
+import com.sap.cds.services.impl.EventContextDelegator;
+import com.sap.cds.services.utils.ResultUtils;
+
+import java.util.Map;
+
+/**
+ * Typed view of a draft EDIT event; values are kept under fixed string keys via get and put.
+ */
+public class DraftEditEventContextImpl extends EventContextDelegator implements DraftEditEventContext {
+
+	private static final String PARAM_CQN = "cqn";
+	private static final String PARAM_CQN_NAMED_VALUES = "cqnNamedValues";
+	private static final String PARAM_RESULT = "result";
+
+	public DraftEditEventContextImpl(EventContext ctx) {
+		super(ctx);
+	}
+
+	@Override
+	public DraftService getService() {
+		return (DraftService) super.getService();
+	}
+
+	@Override
+	public CqnSelect getCqn() {
+		return (CqnSelect) get(PARAM_CQN);
+	}
+
+	@Override
+	public void setCqn(CqnSelect cqn) {
+		put(PARAM_CQN, cqn);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> getCqnNamedValues() {
+		return (Map<String, Object>) get(PARAM_CQN_NAMED_VALUES);
+	}
+
+	@Override
+	public void setCqnNamedValues(Map<String, Object> cqnNamedValues) {
+		put(PARAM_CQN_NAMED_VALUES, cqnNamedValues);
+	}
+
+	@Override
+	public Result getResult() {
+		return (Result) get(PARAM_RESULT);
+	}
+
+	@Override
+	public void setResult(Iterable<? extends Map<String, ?>> result) {
+		put(PARAM_RESULT, ResultUtils.convert(result));
+		setCompleted();
+	}
+
+}

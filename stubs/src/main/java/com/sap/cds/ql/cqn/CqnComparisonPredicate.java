@@ -1,0 +1,35 @@
+// Stand-in for the API this library is written against: comparison of two values.
+package com.sap.cds.ql.cqn;
+
+import java.util.stream.Stream;
+
+public interface CqnComparisonPredicate extends CqnPredicate {
+
+	enum Operator {
+		EQ("="), NE("<>"), GT(">"), GE(">="), LT("<"), LE("<="), IS("is"), IS_NOT("is not");
+
+		public final String symbol;
+
+		Operator(String symbol) {
+			this.symbol = symbol;
+		}
+	}
+
+	CqnValue left();
+
+	Operator operator();
+
+	CqnValue right();
+
+	@Override
+	default void accept(CqnVisitor visitor) {
+		left().accept(visitor);
+		right().accept(visitor);
+		visitor.visit(this);
+	}
+
+	@Override
+	default Stream<CqnToken> tokens() {
+		return Stream.concat(Stream.concat(left().tokens(), right().tokens()), Stream.of(this));
+	}
+}
