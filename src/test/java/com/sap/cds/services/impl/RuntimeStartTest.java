@@ -63,6 +63,8 @@ class RuntimeStartTest {
 		assertNotNull(runtime.getCdsModel().findEntity("CatalogService.Books").orElse(null));
 		assertNotNull(runtime.getServiceCatalog().getService(ApplicationLifecycleService.class, ApplicationLifecycleService.DEFAULT_NAME));
 		assertSame("demo", runtime.getServiceCatalog().getService("demo").getName());
+		assertNotNull(runtime.getServiceCatalog().getService("PersistenceService$Default"));
+		assertNotNull(runtime.getServiceCatalog().getService("OutboxService$InMemory"));
 		String logged = log.toString();
 		assertTrue(logged.contains("'cds.errors.combined': 'false' (default: 'true')"), logged);
 		assertEquals(1, logged.split("'cds\\.").length - 1, logged);
