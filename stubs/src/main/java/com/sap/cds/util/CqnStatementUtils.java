@@ -7,6 +7,7 @@ import java.util.List;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.cqn.CqnAnalyzer;
 import com.sap.cds.ql.cqn.CqnLiteral;
+import com.sap.cds.ql.cqn.CqnParameter;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnStatement;
@@ -41,6 +42,26 @@ public final class CqnStatementUtils {
 				return CQL.val("***");
 			}
 		}).toJson();
+	}
+
+	/** The select, or a copy whose key placeholders (items of the positional parameter "?") are replaced by refs to the entity's keys. */
+	public static CqnSelect resolveKeyPlaceholder(CdsEntity entity, CqnSelect select) {
+		if (select.items().stream().noneMatch(CqnStatementUtils::isKeyPlaceholder)) {
+			return select;
+		}
+		List<CqnSelectListItem> items = new ArrayList<>();
+		select.items().forEach(i -> {
+			if (isKeyPlaceholder(i)) {
+				entity.keyElements().forEach(k -> items.add(CQL.get(k.getName())));
+			} else {
+				items.add(i);
+			}
+		});
+		return SelectBuilder.copyShallow(select).columns(items);
+	}
+
+	private static boolean isKeyPlaceholder(CqnSelectListItem item) {
+		return item.isValue() && item.asValue().value() instanceof CqnParameter p && "?".equals(p.name());
 	}
 
 	/** A copy of the select whose star (or empty select list) is replaced by the entity's elements. */

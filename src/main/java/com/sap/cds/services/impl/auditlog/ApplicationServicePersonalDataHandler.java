@@ -126,7 +126,7 @@ class ApplicationServicePersonalDataHandler implements EventHandler {
 			while (iter.hasNext()) {
 				Map.Entry<String, Object> entry = iter.next();
 				if (entry.getValue() instanceof Map) {
-					removeEmptyMaps(Arrays.asList((Map) entry.getValue()));
+					removeEmptyMaps(Arrays.asList((Map<String, Object>) entry.getValue()));
 					if (((Map) entry.getValue()).isEmpty()) {
 						iter.remove();
 					}

@@ -26,9 +26,9 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 class PersonalDataAnalyzerAccess extends PersonalDataAnalyzer {
 
-	private final Map<String, Pair<CdsStructuredType, Map<String, CqnElementRef>>> accessedSensitiveElements;
+	private final Map<String, Pair<CdsStructuredType, List<CqnElementRef>>> accessedSensitiveElements;
 
-	PersonalDataAnalyzerAccess(CdsEntity entity, Map<String, Pair<CdsStructuredType, Map<String, CqnElementRef>>> accessedSensitiveElements, PersonalDataCaches caches, CdsRuntime runtime) {
+	PersonalDataAnalyzerAccess(CdsEntity entity, Map<String, Pair<CdsStructuredType, List<CqnElementRef>>> accessedSensitiveElements, PersonalDataCaches caches, CdsRuntime runtime) {
 		super(entity, caches, runtime);
 		this.accessedSensitiveElements = Objects.requireNonNull(accessedSensitiveElements, "accessedSensitiveElements must not be null");
 	}
@@ -56,7 +56,7 @@ class PersonalDataAnalyzerAccess extends PersonalDataAnalyzer {
 				if (personalData.getLogRead().isEnabled()) {
 					if (accessedSensitiveElements.containsKey(currentEntity.getQualifiedName())) {
 						// list of node/element pairs
-						Set<String> accessedList = accessedSensitiveElements.get(currentEntity.getQualifiedName()).getRight().values().stream().map(CqnReference::lastSegment).collect(Collectors.toSet());
+						Set<String> accessedList = accessedSensitiveElements.get(currentEntity.getQualifiedName()).getRight().stream().map(CqnReference::lastSegment).collect(Collectors.toSet());
 
 						// Built once per entity node and shared by the access entries of all its
 						// rows.

@@ -221,7 +221,7 @@ public class AuthorizationEntity {
 				
 				for (ParentEntityLookup.ParentEntityLookupResult parentLookup : parentsLookup) {
 					String compositionName = parentLookup.getComposition().getName();
-					parentPathEntity = parentLookup.getParentEntity();
+					CdsEntity parentEntity = parentLookup.getParentEntity();
 					// count the parent instances composing the path entity
 					CqnPredicate pred = pathEntityKeys.entrySet().stream()
 							.map(k -> CQL.to(compositionName).get(k.getKey()).eq(k.getValue()))
@@ -229,10 +229,11 @@ public class AuthorizationEntity {
 					// Each composition yields at most one row because of limit(1). numberParents
 					// exceeds 1 only when parents are found through two or more compositions, e.g.
 					// two matching compositions give 2, which raises MULTIPLE_PARENTS.
-					CqnSelect select = Select.from(parentPathEntity).where(pred).limit(1);
+					CqnSelect select = Select.from(parentEntity).where(pred).limit(1);
 					Result result = CdsServiceUtils.getDefaultPersistenceService(context).run(select);
 					if (result.first().isPresent()) {
-						parentPathEntityKeys = extractKeys(result.first().get(), parentPathEntity);
+						parentPathEntity = parentEntity;
+						parentPathEntityKeys = extractKeys(result.first().get(), parentEntity);
 						numberParents += result.rowCount();
 					}
 				}

@@ -107,7 +107,7 @@ public class ApplicationServiceConfiguration implements CdsRuntimeConfiguration
 					.eventHandler(new ApplicationDefaultOnHandler())
 					.eventHandler(new CapabilitiesHandler())
 					.eventHandler(new SingletonHandler())
-					.eventHandler(new ReadOnlyHandler())
+					.eventHandler(new ReadOnlyHandler(configurer.getCdsRuntime()))
 					.eventHandler(new MandatoryHandler())
 					.eventHandler(new RangeAssertionHandler())
 					.eventHandler(new FormatAssertionHandler(configurer.getCdsRuntime()))
@@ -120,7 +120,10 @@ public class ApplicationServiceConfiguration implements CdsRuntimeConfiguration
 			// service, entity, action, function or row-level checks run.
 			if (configurer.getCdsRuntime().getEnvironment().getCdsProperties().getSecurity().getAuthorization().isEnabled()) {
 				configurer
-						.eventHandler(new AuthorizationHandler());
+						.eventHandler(new AuthorizationHandler())
+						.eventHandler(new InstanceBasedAuthorizationRejectionHandler(configurer.getCdsRuntime()))
+						.eventHandler(new InstanceBasedAuthorizationHandler(configurer.getCdsRuntime()))
+						.eventHandler(new InstanceBasedAuthorizationPayloadHandler());
 			} else {
 				logger.info("*************************************************************************");
 				logger.info("*  Generic authorization handler is disabled by the configuration.      *");

@@ -1,32 +1,17 @@
 package com.sap.cds.services.impl.cds;
 
-import com.sap.cds.ql.CQL;
-import com.sap.cds.ql.cqn.CqnDelete;
-import com.sap.cds.ql.cqn.CqnPredicate;
-import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnStatement;
-import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.services.EventContext;
 import com.sap.cds.services.authorization.AuthorizationService;
 import com.sap.cds.services.cds.ApplicationService;
-import com.sap.cds.services.cds.CdsDeleteEventContext;
-import com.sap.cds.services.cds.CdsReadEventContext;
-import com.sap.cds.services.cds.CdsUpdateEventContext;
-import com.sap.cds.services.draft.DraftEditEventContext;
-import com.sap.cds.services.draft.DraftSaveEventContext;
 import com.sap.cds.services.handler.EventHandler;
 import com.sap.cds.services.handler.annotations.Before;
 import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.utils.CdsErrorStatuses;
-import com.sap.cds.services.utils.DraftUtils;
 import com.sap.cds.services.utils.ErrorStatusException;
-import com.sap.cds.services.utils.model.CqnUtils;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Enforces authorization checks derived from the current CDS service- or entity model for events sent to application services.
@@ -35,8 +20,6 @@ import org.slf4j.LoggerFactory;
 @ServiceName(value = "*", type = ApplicationService.class)
 public class AuthorizationHandler implements EventHandler
 {
-
-	private static final Logger logger = LoggerFactory.getLogger(AuthorizationHandler.class);
 
 	/**
 	 * Privileged users skip every check, including the row-level predicates. -10900 sits between
@@ -99,60 +82,6 @@ public class AuthorizationHandler implements EventHandler
 						!authService.hasFunctionAccess(entityName, actionOrFuntionName)) {
 					throwOnAuthorizationError(context, actionOrFuntionName, entityName != null ? entityName : serviceName);
 				}
-			}
-		}
-
-		// Row-level restrictions apply only to these five events; a null predicate means no
-		// restriction.
-		if (event.equals("READ") || event.equals("DELETE") || event.equals("UPDATE") || event.equals("draftEdit") || event.equals("draftActivate")) {
-			CqnPredicate wherePred = authService.calcWhereCondition(entityName, event);
-			if (wherePred != null) {
-				if (context.getEvent().equals("READ")) {
-					CdsReadEventContext cdsContext = context.as(CdsReadEventContext.class);
-
-					if (targetEntity != null && DraftUtils.isDraftEnabled(targetEntity)) {
-						// For draft-enabled entities the predicate P becomes "P or IsActiveEntity
-						// = false", so inactive draft rows are never filtered out.
-						wherePred = CQL.or(wherePred, CQL.get("IsActiveEntity").eq(false));
-					}
-
-					CqnSelect cqn = (CqnSelect) CqnUtils.addWhere(cdsContext.getCqn(), wherePred);
-					cdsContext.setCqn(cqn);
-				} else if (context.getEvent().equals("DELETE")) {
-					CdsDeleteEventContext deleteContext = context.as(CdsDeleteEventContext.class);
-
-					if (targetEntity != null && DraftUtils.isDraftEnabled(targetEntity)) {
-						wherePred = CQL.or(wherePred, CQL.get("IsActiveEntity").eq(false));
-					}
-
-					CqnDelete cqn = (CqnDelete) CqnUtils.addWhere(deleteContext.getCqn(), wherePred);
-					deleteContext.setCqn(cqn);
-				} else if (context.getEvent().equals("UPDATE")) {
-					CdsUpdateEventContext updateContext = context.as(CdsUpdateEventContext.class);
-
-					if (targetEntity != null && DraftUtils.isDraftEnabled(targetEntity)) {
-						wherePred = CQL.or(wherePred, CQL.get("IsActiveEntity").eq(false));
-					}
-
-					CqnUpdate cqn = (CqnUpdate) CqnUtils.addWhere(updateContext.getCqn(), wherePred);
-					updateContext.setCqn(cqn);
-				} else if (event.equals("draftEdit")) {
-					// For draftEdit and draftActivate the predicate is added without the draft
-					// alternative.
-					DraftEditEventContext draftEditContext = context.as(DraftEditEventContext.class);
-					CqnSelect cqn = (CqnSelect) CqnUtils.addWhere(draftEditContext.getCqn(), wherePred);
-					draftEditContext.setCqn(cqn);
-				} else if (event.equals("draftActivate")) {
-					DraftSaveEventContext saveContext = context.as(DraftSaveEventContext.class);
-					CqnSelect cqn = (CqnSelect) CqnUtils.addWhere(saveContext.getCqn(), wherePred);
-					saveContext.setCqn(cqn);
-				}
-
-				logger.debug("Created CQN authorization predicate {} for entity '{}' of service '{}', event {} and user {}",
-						wherePred.toJson(), entityName, serviceName, event, context.getUserInfo().getName());
-			} else {
-				logger.debug("No CQN authorization predicate required for entity '{}' of service '{}', event {} and user {}",
-						entityName, serviceName, event, context.getUserInfo().getName());
 			}
 		}
 	}

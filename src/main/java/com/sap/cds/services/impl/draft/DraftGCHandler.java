@@ -21,8 +21,8 @@ import com.sap.cds.services.handler.annotations.After;
 import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
-import com.sap.cds.services.impl.model.DynamicModelProvider;
 import com.sap.cds.services.mt.TenantProviderService;
+import com.sap.cds.services.request.FeatureTogglesInfo;
 import com.sap.cds.services.request.RequestContext;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.utils.DraftUtils;
@@ -199,7 +199,7 @@ public class DraftGCHandler implements EventHandler {
           .requestContext()
           .privilegedUser()
           .run(
-              ctx ->
+              (RequestContext ctx) ->
                   draftService
                       .getDefinition()
                       .entities()
@@ -298,7 +298,7 @@ public class DraftGCHandler implements EventHandler {
                   .requestContext()
                   .systemUser(tenant)
                   .privilegedUser()
-                  .run(ctx -> servicesToGc.forEach(DraftService::gcDrafts));
+                  .run((RequestContext ctx) -> servicesToGc.forEach(DraftService::gcDrafts));
               }
               // Random pause between tenants. It needs maxPause of at least 1 ms and happens even
               // when the check above skipped the GC.
@@ -343,7 +343,7 @@ public class DraftGCHandler implements EventHandler {
       CdsRuntime runtime, String tenant, Instant ageThreshold) {
     return runtime
         .requestContext()
-        .featureToggles(DynamicModelProvider.STATIC_MODEL_ACCESS_FEATURE)
+        .featureToggles(FeatureTogglesInfo.all())
         .systemUser(tenant)
         .run(
             requestContext -> {

@@ -56,7 +56,7 @@ class DraftInactivesReader {
         .requestContext()
         .privilegedUser()
         .modifyUser(u -> u.setName(context.getUserInfo().getName()))
-        .run(requestContext -> DraftServiceImpl.downcast(context.getService()).readDraft(select, cqnNamedValues));
+        .run((com.sap.cds.services.request.RequestContext requestContext) -> DraftServiceImpl.downcast(context.getService()).readDraft(select, cqnNamedValues));
   }
 
   /**

@@ -310,8 +310,16 @@ public class DraftModifier implements Modifier {
      * added.
      */
     static Predicate getSecurityConstraints(EventContext context) {
+        return getSecurityConstraints(context, false);
+    }
+
+    /** With onAdministrativeData the statement targets DraftAdministrativeData itself. */
+    public static Predicate getSecurityConstraints(EventContext context, boolean onAdministrativeData) {
         if (context.getCdsRuntime().getEnvironment().getCdsProperties().getSecurity().getAuthorization().getDraftProtection().isEnabled()
                 && !context.getUserInfo().isPrivileged()) {
+            if (onAdministrativeData) {
+                return CQL.get("CreatedByUser").isNull().or(CQL.get("CreatedByUser").eq(context.getUserInfo().getName()));
+            }
             return CQL.to("DraftAdministrativeData").anyMatch(d -> CQL.or(d.get("CreatedByUser").isNull(),
                     d.get("CreatedByUser").eq(context.getUserInfo().getName())));
 

@@ -1,5 +1,9 @@
 package com.sap.cds.services.impl.utils;
 
+import com.sap.cds.ql.cqn.AnalysisResult;
+import com.sap.cds.ql.cqn.CqnAnalyzer;
+import com.sap.cds.ql.cqn.CqnStatement;
+import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.reflect.CdsAction;
 import com.sap.cds.reflect.CdsAssociationType;
 import com.sap.cds.reflect.CdsDefinition;
@@ -256,4 +260,14 @@ public class CdsModelUtils {
 		return ref instanceof List ? ((List<?>) ref).stream().map(String::valueOf).collect(Collectors.toList()) : Collections.emptyList();
 	}
 
+
+	/** The entities along the statement's reference, with the keys of its where condition. */
+	public static AnalysisResult getEntityPath(CqnStatement statement, CdsModel model) {
+		return CqnAnalyzer.create(model).analyze(statement);
+	}
+
+	/** The entities along the reference, from its root to its target. */
+	public static AnalysisResult getEntityPath(CqnStructuredTypeRef ref, CdsModel model) {
+		return CqnAnalyzer.create(model).analyze(ref);
+	}
 }

@@ -41,10 +41,16 @@ public class PathImpl implements Path {
 		return new Seg(segment, element, type, keys, v);
 	}
 
-	/** This path extended by the element (an association or structure) to the type with its data. */
+	/** A path without segments, to append the root to. */
+	public static PathImpl empty() {
+		return new PathImpl(List.of());
+	}
+
+	/** This path extended by the element (an association or structure; null for the root) to the type with its data. */
 	public PathImpl append(CdsElement element, CdsStructuredType type, Map<String, Object> values) {
 		List<ResolvedSegment> list = new ArrayList<>(segments);
-		list.add(segment(new Tokens.Segment(element.getName(), null), element, type, values));
+		String id = element == null ? type.getQualifiedName() : element.getName();
+		list.add(segment(new Tokens.Segment(id, null), element, type, values));
 		return new PathImpl(list);
 	}
 

@@ -12,9 +12,15 @@ public interface Access extends CdsData {
 		return Struct.create(Access.class);
 	}
 
+	DataObject getDataObject();
+
 	void setDataObject(DataObject dataObject);
 
+	DataSubject getDataSubject();
+
 	void setDataSubject(DataSubject dataSubject);
+
+	List<Attribute> getAttributes();
 
 	void setAttributes(List<Attribute> attributes);
 

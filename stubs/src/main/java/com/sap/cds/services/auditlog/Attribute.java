@@ -10,6 +10,8 @@ public interface Attribute extends CdsData {
 		return Struct.create(Attribute.class);
 	}
 
+	String getName();
+
 	void setName(String name);
 
 }

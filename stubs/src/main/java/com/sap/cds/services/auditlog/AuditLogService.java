@@ -11,4 +11,8 @@ public interface AuditLogService extends Service {
 
 	void logDataModification(List<DataModification> modifications);
 
+	void logConfigChange(Action action, List<ConfigChange> configurations);
+
+	void logSecurityEvent(String action, String data);
+
 }

@@ -10,9 +10,15 @@ public interface ChangedAttribute extends CdsData {
 		return Struct.create(ChangedAttribute.class);
 	}
 
+	String getName();
+
 	void setName(String name);
 
+	String getOldValue();
+
 	void setOldValue(String oldValue);
+
+	String getNewValue();
 
 	void setNewValue(String newValue);
 

@@ -12,7 +12,11 @@ public interface ConfigChangeLog extends CdsData {
 		return Struct.create(ConfigChangeLog.class);
 	}
 
+	Action getAction();
+
 	void setAction(Action action);
+
+	List<ConfigChange> getConfigurations();
 
 	void setConfigurations(List<ConfigChange> configurations);
 

@@ -12,6 +12,8 @@ public interface DataAccessLog extends CdsData {
 		return Struct.create(DataAccessLog.class);
 	}
 
+	List<Access> getAccesses();
+
 	void setAccesses(List<Access> accesses);
 
 }

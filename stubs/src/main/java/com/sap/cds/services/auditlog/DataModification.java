@@ -12,9 +12,15 @@ public interface DataModification extends CdsData {
 		return Struct.create(DataModification.class);
 	}
 
+	Action getAction();
+
 	void setAction(Action action);
 
+	DataObject getDataObject();
+
 	void setDataObject(DataObject dataObject);
+
+	DataSubject getDataSubject();
 
 	void setDataSubject(DataSubject dataSubject);
 

@@ -12,6 +12,8 @@ public interface DataModificationLog extends CdsData {
 		return Struct.create(DataModificationLog.class);
 	}
 
+	List<DataModification> getModifications();
+
 	void setModifications(List<DataModification> modifications);
 
 }

@@ -12,7 +12,11 @@ public interface DataObject extends CdsData {
 		return Struct.create(DataObject.class);
 	}
 
+	String getType();
+
 	void setType(String type);
+
+	List<KeyValuePair> getId();
 
 	void setId(List<KeyValuePair> id);
 

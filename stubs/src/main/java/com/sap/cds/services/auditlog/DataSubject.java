@@ -12,9 +12,15 @@ public interface DataSubject extends CdsData {
 		return Struct.create(DataSubject.class);
 	}
 
+	String getType();
+
 	void setType(String type);
 
+	String getRole();
+
 	void setRole(String role);
+
+	List<KeyValuePair> getId();
 
 	void setId(List<KeyValuePair> id);
 

@@ -10,7 +10,11 @@ public interface KeyValuePair extends CdsData {
 		return Struct.create(KeyValuePair.class);
 	}
 
+	String getKeyName();
+
 	void setKeyName(String keyName);
+
+	String getValue();
 
 	void setValue(String value);
 

@@ -10,7 +10,11 @@ public interface SecurityLog extends CdsData {
 		return Struct.create(SecurityLog.class);
 	}
 
+	String getAction();
+
 	void setAction(String action);
+
+	String getData();
 
 	void setData(String data);
 

@@ -8,6 +8,7 @@ import com.sap.cds.Result;
 import com.sap.cds.ql.cqn.CqnDelete;
 import com.sap.cds.ql.cqn.CqnInsert;
 import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.services.cds.ApplicationService;
 
 public interface DraftService extends ApplicationService {
@@ -20,6 +21,9 @@ public interface DraftService extends ApplicationService {
 
 	/** Creates a new draft (DRAFT_NEW). */
 	Result newDraft(CqnInsert insert);
+
+	/** Changes drafts (DRAFT_PATCH). */
+	Result patchDraft(CqnUpdate update);
 
 	/** Deletes drafts (DRAFT_CANCEL), once per value set. */
 	Result cancelDraft(CqnDelete delete, Iterable<Map<String, Object>> valueSets);

@@ -177,9 +177,13 @@ public class CdsProperties {
 
 		public static class MessagingServiceConfig extends NamedConfig {
 			private String kind;
+			/** Where the service connects to; for kind "file-based-messaging" the exchange file. */
+			private String binding;
 
 			public String getKind() { return kind; }
 			public void setKind(String kind) { this.kind = kind; }
+			public String getBinding() { return binding; }
+			public void setBinding(String binding) { this.binding = binding; }
 		}
 	}
 
@@ -248,9 +252,13 @@ public class CdsProperties {
 			public Duration getTenantsInfoRefreshInterval() { return tenantsInfoRefreshInterval; }
 			public void setTenantsInfoRefreshInterval(Duration tenantsInfoRefreshInterval) { this.tenantsInfoRefreshInterval = tenantsInfoRefreshInterval; }
 
+			/** Collection by tasks of a task scheduler; when disabled, each outbox collects on its own thread. */
 			public static class Scheduler {
+				private boolean enabled = true;
 				private HotTenantTask hotTenantTask = new HotTenantTask();
 
+				public boolean isEnabled() { return enabled; }
+				public void setEnabled(boolean enabled) { this.enabled = enabled; }
 				public HotTenantTask getHotTenantTask() { return hotTenantTask; }
 				public void setHotTenantTask(HotTenantTask hotTenantTask) { this.hotTenantTask = hotTenantTask; }
 
@@ -353,7 +361,10 @@ public class CdsProperties {
 		private boolean enforceReadonly = true;
 		private Enabled associationsToInactiveEntities = new Enabled(false);
 		private GC gc = new GC();
+		private String persistence = "joint";
 
+		public String getPersistence() { return persistence; }
+		public void setPersistence(String persistence) { this.persistence = persistence; }
 		public Duration getCancellationTimeout() { return cancellationTimeout; }
 		public void setCancellationTimeout(Duration cancellationTimeout) { this.cancellationTimeout = cancellationTimeout; }
 		public Duration getDeletionTimeout() { return deletionTimeout; }

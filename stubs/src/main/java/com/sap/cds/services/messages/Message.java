@@ -3,13 +3,20 @@ package com.sap.cds.services.messages;
 
 import java.util.List;
 
+import com.sap.cds.ql.cqn.Path;
+import com.sap.cds.reflect.CdsElement;
 import com.sap.cds.services.CoreFactory;
 import com.sap.cds.services.ServiceException;
 
 public interface Message {
 
 	enum Severity {
-		SUCCESS, INFO, WARNING, ERROR
+		SUCCESS, INFO, WARNING, ERROR;
+
+		/** 1 (success) to 4 (error), as OData numbers severities. */
+		public int getNumericSeverity() {
+			return ordinal() + 1;
+		}
 	}
 
 	static Message create(Severity severity, String text) {
@@ -41,6 +48,10 @@ public interface Message {
 	MessageLookup getMessageLookup();
 
 	Message target(MessageTarget target);
+
+	default Message target(Path path, CdsElement element) {
+		return target(MessageTarget.create(path, element));
+	}
 
 	Message additionalTargets(List<MessageTarget> targets);
 

@@ -2,6 +2,8 @@
 package com.sap.cds.services.outbox;
 
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 
 public final class Schedule {
@@ -64,5 +66,15 @@ public final class Schedule {
 
 	public boolean isCanceled() {
 		return canceled;
+	}
+
+	/** The stored form: task name, cron, and the durations in ISO-8601 form; absent parts are left out. */
+	public Map<String, Object> toMap() {
+		Map<String, Object> map = new LinkedHashMap<>();
+		taskName().ifPresent(t -> map.put("taskName", t));
+		map.put("after", after.toString());
+		cron().ifPresent(c -> map.put("cron", c));
+		every().ifPresent(e -> map.put("every", e.toString()));
+		return map;
 	}
 }

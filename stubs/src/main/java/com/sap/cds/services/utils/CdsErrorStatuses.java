@@ -15,6 +15,8 @@ public enum CdsErrorStatuses implements ErrorStatus {
 	DUPLICATE_CHANGE_SET_MEMBERS(500, "The member '{}' is already registered in ChangeSet {}"),
 	DUPLICATE_SERVICE(500, "A service with name '{}' is already registered"),
 	ENTITY_NOT_DELETABLE(405, "Entity '{}' is not deletable"),
+	DRAFT_ALREADY_EXISTS(409, "A draft of '{}' already exists"),
+	DRAFT_LOCKED(409, "The entity '{}' is locked by user '{}'"),
 	ENTITY_NOT_DRAFT_ENABLED(400, "Entity '{}' is not draft-enabled"),
 	ENTITY_NOT_FOUND(404, "Entity '{}' not found"),
 	ENTITY_NOT_INSERTABLE(405, "Entity '{}' is not insertable"),
@@ -44,11 +46,11 @@ public enum CdsErrorStatuses implements ErrorStatus {
 	INVALID_CSV_FILE_INVALIDHEADER(500, "The CSV file '{}' has an invalid header"),
 	INVALID_CSV_FILE_TYPEMISMATCH(500, "The value '{}' can not be converted to type '{}' of element '{}' in CSV file '{}'"),
 	INVALID_CSV_FILE_UNKNOWNCOLUMN(500, "The column '{}' of CSV file '{}' is unknown in entity '{}'"),
-	INVALID_ENUM(400, "Value '{}' is not one of the values of enum element '{}'"),
+	INVALID_ENUM(400, "Value of element '{}' is not one of its enum values: {}"),
 	INVALID_MESSAGE_TYPE(400, "The message type '{}' is invalid"),
 	INVALID_MESSAGING_SERVICE(500, "The messaging service '{}' is invalid"),
 	INVALID_SORT_ELEMENT(400, "The element '{}' can not be sorted by"),
-	INVALID_STRING_VALUE(400, "Value '{}' of element '{}' does not match the format '{}'"),
+	INVALID_STRING_VALUE(400, "Value of element '{}' does not match its format"),
 	INVALID_WHERE_CONDITION(500, "The where condition '{}' is invalid"),
 	MISDIRECTED_ENTITY(400, "Service '{}' does not expose entity '{}'"),
 	MISSING_VALUE(400, "Value of parameter '{}' is required"),
@@ -68,10 +70,10 @@ public enum CdsErrorStatuses implements ErrorStatus {
 	POJO_ARGUMENT_MISMATCH(500, "The POJO argument of handler method '{}' does not match"),
 	PROCEED_OUTSIDE_ON(500, "proceed() can only be called in an ON handler"),
 	RESOLVING_PARAMETER_TYPE_FAILED(500, "The parameter type of handler method '{}' could not be resolved"),
-	RETURN_TYPE_MISMATCH(500, "The return type of handler method '{}' does not match"),
+	RETURN_TYPE_MISMATCH(500, "Event '{}' does not allow the return type '{}' of handler method '{}'"),
 	SERVICE_HAS_NO_SERVICESPI(500, "Service '{}' has no ServiceSPI"),
 	SERVICE_NAME_REQUIRED(500, "A service name is required"),
-	TARGET_ENTITY_MISSING(400, "The target entity of association '{}' does not exist"),
+	TARGET_ENTITY_MISSING(400, "The target entity of the association does not exist"),
 	UNEXPECTED_EVENT(500, "Unexpected event '{}'"),
 	UNIQUE_CONSTRAINT_VIOLATED(400, "An entity with the given key already exists in '{}'"),
 	UNKNOWN_EVENT_PHASE(500, "Unknown event phase '{}'"),
@@ -79,8 +81,8 @@ public enum CdsErrorStatuses implements ErrorStatus {
 	UNSUPPORTED_EXPAND_ALL_IN_DRAFT(400, "Expand all is not supported on draft entity '{}'"),
 	UNSUPPORTED_PATH_IN_DRAFT(400, "The path '{}' is not supported on draft entities"),
 	UNSUPPORTED_RESTRICTION(500, "The restriction of '{}' is not supported"),
-	VALUE_OUT_OF_RANGE(400, "Value '{}' is out of range"),
-	VALUE_REQUIRED(400, "Value of element '{}' is required");
+	VALUE_OUT_OF_RANGE(400, "Value of element '{}' is not in the range [{}, {}]"),
+	VALUE_REQUIRED(400, "Value of element '{}' in '{}' is required");
 
 	private final int httpStatus;
 	private final String description;

@@ -35,6 +35,7 @@ public class InMemoryPersistenceService extends AbstractCqnService implements Pe
 	@SuppressWarnings("unchecked")
 	private void execute(EventContext context) {
 		StatementExecutor executor = new StatementExecutor(store, context.getModel(), undoLog());
+		executor.user = context.getUserInfo().getName();
 		Result result = executor.execute((CqnStatement) context.get("cqn"), (Map<String, Object>) context.get("cqnNamedValues"),
 				(Iterable<Map<String, Object>>) context.get("cqnValueSets"));
 		switch (context.getEvent()) {

@@ -62,6 +62,8 @@ public class StatementExecutor {
 	private final CdsModel model;
 	private final Consumer<Runnable> undo;
 	private Map<String, Object> params = Map.of();
+	/** The name of the request's user ($user). */
+	String user;
 	private final Map<String, Map<String, String>> mappings = new HashMap<>();
 	private final Map<CdsElement, Link> links = new IdentityHashMap<>();
 
@@ -521,7 +523,11 @@ public class StatementExecutor {
 			} else if (link(el).reverse()) {
 				later.put(el, d.getValue());
 			} else {
-				Map<String, Object> target = (Map<String, Object>) d.getValue();
+				Map<String, Object> target = d.getValue() == null ? null : new LinkedHashMap<>((Map<String, Object>) d.getValue());
+				if (target != null && el.getType().as(CdsAssociationType.class).isComposition()) {
+					// a to-one composition's data without keys updates the child that the row refers to
+					link(el).keys().forEach((fk, key) -> target.putIfAbsent(key, rec.row().get(fk)));
+				}
 				link(el).keys().forEach((fk, key) -> flat.put(fk, target == null ? null : target.get(key)));
 				if (target != null && el.getType().as(CdsAssociationType.class).isComposition()) {
 					CdsEntity t = el.getType().as(CdsAssociationType.class).getTarget();
@@ -714,7 +720,82 @@ public class StatementExecutor {
 		if (t instanceof com.sap.cds.ql.impl.Tokens.ValuePredicate vp) {
 			return eval(vp.value(), c);
 		}
+		if (t instanceof CqnExpression x) {
+			return caseWhen(words(x.subtokens()), new int[] { 0 }, c);
+		}
 		throw new UnsupportedOperationException("Not supported by the in-memory database: " + t.toJson());
+	}
+
+	/** Plain words split apart, values kept: the tokens of an expression such as CASE WHEN a IS NULL THEN null ELSE b END. */
+	private static List<Object> words(List<CqnToken> tokens) {
+		List<Object> words = new ArrayList<>();
+		for (CqnToken t : tokens) {
+			if (t instanceof CqnPlain p) {
+				words.addAll(List.of(p.plain().trim().split("\\s+")));
+			} else {
+				words.add(t);
+			}
+		}
+		return words;
+	}
+
+	/** Evaluates CASE (WHEN condition THEN value)+ ELSE value END; conditions are comparisons joined by AND. */
+	private Object caseWhen(List<Object> w, int[] i, Ctx c) {
+		if (!"CASE".equalsIgnoreCase(String.valueOf(w.get(i[0]++)))) {
+			throw new UnsupportedOperationException("Expression not supported by the in-memory database: " + w);
+		}
+		Object result = null;
+		boolean found = false;
+		while ("WHEN".equalsIgnoreCase(String.valueOf(w.get(i[0])))) {
+			i[0]++;
+			boolean condition = true;
+			do {
+				Object l = word(w.get(i[0]++), c);
+				String op = String.valueOf(w.get(i[0]++)).toUpperCase(Locale.ROOT);
+				if (op.equals("IS")) {
+					boolean not = "NOT".equalsIgnoreCase(String.valueOf(w.get(i[0])));
+					i[0] += not ? 2 : 1;
+					condition &= (l == null) != not;
+				} else {
+					Object r = word(w.get(i[0]++), c);
+					int x = l == null || r == null ? Integer.MIN_VALUE : compare(l, r);
+					condition &= x != Integer.MIN_VALUE && switch (op) {
+					case "=" -> x == 0;
+					case ">" -> x > 0;
+					case "<" -> x < 0;
+					case ">=" -> x >= 0;
+					case "<=" -> x <= 0;
+					default -> x != 0;
+					};
+				}
+			} while ("AND".equalsIgnoreCase(String.valueOf(w.get(i[0]))) && i[0]++ > 0);
+			i[0]++; // THEN
+			Object v = word(w.get(i[0]++), c);
+			if (condition && !found) {
+				result = v;
+				found = true;
+			}
+		}
+		if ("ELSE".equalsIgnoreCase(String.valueOf(w.get(i[0])))) {
+			i[0]++;
+			Object v = word(w.get(i[0]++), c);
+			result = found ? result : v;
+		}
+		i[0]++; // END
+		return result;
+	}
+
+	private Object word(Object w, Ctx c) {
+		if (w instanceof CqnToken t) {
+			return eval(t, c);
+		}
+		String s = w.toString();
+		return switch (s.toLowerCase(Locale.ROOT)) {
+		case "null" -> null;
+		case "true" -> true;
+		case "false" -> false;
+		default -> s.startsWith("'") ? s.substring(1, s.length() - 1) : new BigDecimal(s);
+		};
 	}
 
 	/** The rows that a path of associations reaches from the context's row. */
@@ -742,6 +823,9 @@ public class StatementExecutor {
 		List<? extends CqnReference.Segment> segs = ref.segments();
 		if ("$outer".equals(segs.get(0).id())) {
 			return c.outer() == null ? null : ref(CQL.get(segs.subList(1, segs.size())), c.outer());
+		}
+		if (segs.get(0).id().equals("$user") && segs.size() == 1) {
+			return user;
 		}
 		if (segs.get(0).id().startsWith("$")) {
 			return null;

@@ -11,6 +11,7 @@ import com.sap.cds.services.handler.EventHandler;
 import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
+import com.sap.cds.services.request.RequestContext;
 
 import java.util.List;
 
@@ -50,7 +51,7 @@ class DraftMessagesActionHandler implements EventHandler {
                         .requestContext()
                         .clearMessages()
                         .run(
-                            requestContext ->
+                            (RequestContext requestContext) ->
                                 DraftMessagesWriteHandler.persist(
                                     context.getCqn().ref(),
                                     (CqnPredicate) context.getCqn().where().orElse(CQL.TRUE),
@@ -77,7 +78,7 @@ class DraftMessagesActionHandler implements EventHandler {
           .requestContext()
           .clearMessages()
           .run(
-              requestContext ->
+              (RequestContext requestContext) ->
                   context
                       .getCdsRuntime()
                       .changeSetContext()

@@ -19,7 +19,7 @@ import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.reflect.CdsElement;
 import com.sap.cds.services.EventContext;
-import com.sap.cds.services.cqn.CqnService;
+import com.sap.cds.services.cds.CqnService;
 import com.sap.cds.services.draft.DraftAdministrativeData;
 import com.sap.cds.services.draft.DraftCreateEventContext;
 import com.sap.cds.services.draft.DraftService;

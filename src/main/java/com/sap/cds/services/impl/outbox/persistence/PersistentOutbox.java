@@ -211,9 +211,10 @@ public class PersistentOutbox extends AbstractOutboxService {
       // and schedules a task to later check this outbox of that tenant for pending messages
 
       final OutboxMessage msg = OutboxMessage.create();
-      msg.setParams(Map.of(
-              ATTR_TENANT_COLLECT_TASK_TENANT, tenant,
-              ATTR_TENANT_COLLECT_TASK_OUTBOX, getName()));
+      final Map<String, Object> params = new HashMap<>(); // the tenant may be null
+      params.put(ATTR_TENANT_COLLECT_TASK_TENANT, tenant);
+      params.put(ATTR_TENANT_COLLECT_TASK_OUTBOX, getName());
+      msg.setParams(params);
       // The task name depends only on the tenant and this outbox's name. Its derived message ID is
       // therefore fixed, so repeated submissions replace or collide with the same pending row
       // instead of adding new ones.
