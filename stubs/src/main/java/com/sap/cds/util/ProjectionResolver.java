@@ -60,7 +60,8 @@ public final class ProjectionResolver<T extends CqnStatement> {
 		while (true) {
 			CdsEntity entity = model.findEntity(statement.ref().firstSegment()).orElse(null);
 			Map<String, String> mapping = entity == null ? null : mapping(entity);
-			if (mapping == null) {
+			// a path on through an element that the source lacks is left to the executor
+			if (mapping == null || statement.ref().size() > 1 && !mapping.containsKey(statement.ref().segments().get(1).id())) {
 				return this;
 			}
 			String source = entity.query().get().ref().firstSegment();

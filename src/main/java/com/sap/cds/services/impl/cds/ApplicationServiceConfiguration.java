@@ -7,6 +7,7 @@ import com.sap.cds.services.cds.ApplicationService;
 import com.sap.cds.services.cds.RemoteService;
 import com.sap.cds.services.environment.CdsProperties;
 import com.sap.cds.services.environment.CdsProperties.Application.ApplicationServiceConfig;
+import com.sap.cds.services.impl.draft.DraftServiceImpl;
 import com.sap.cds.services.impl.messaging.message.CdsMessagingUtils;
 import com.sap.cds.services.messaging.MessagingService;
 import com.sap.cds.services.runtime.CdsRuntimeConfiguration;
@@ -92,7 +93,7 @@ public class ApplicationServiceConfiguration implements CdsRuntimeConfiguration
 	{
 		// Every service in the model is considered; there is no filter here.
 		applicationServiceConfigs(configurer, s -> true)
-				.map(c -> new ApplicationServiceImpl(c, configurer.getCdsRuntime()))
+				.map(c -> DraftServiceImpl.create(c, configurer.getCdsRuntime()))
 				.forEach(configurer::service);
 	}
 

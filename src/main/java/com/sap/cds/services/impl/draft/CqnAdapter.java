@@ -9,7 +9,7 @@ import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.ql.cqn.ResolvedSegment;
 import com.sap.cds.reflect.CdsEntity;
 import com.sap.cds.services.EventContext;
-import com.sap.cds.services.utils.model.CdsModelUtils;
+import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.utils.DraftUtils;
 
 import java.util.Collections;

@@ -22,7 +22,7 @@ import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.mt.TenantProviderService;
-import com.sap.cds.services.request.FeatureTogglesInfo;
+import com.sap.cds.services.impl.model.DynamicModelProvider;
 import com.sap.cds.services.request.RequestContext;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.utils.DraftUtils;
@@ -343,7 +343,7 @@ public class DraftGCHandler implements EventHandler {
       CdsRuntime runtime, String tenant, Instant ageThreshold) {
     return runtime
         .requestContext()
-        .featureToggles(FeatureTogglesInfo.all())
+        .featureToggles(DynamicModelProvider.STATIC_MODEL_ACCESS_FEATURE)
         .systemUser(tenant)
         .run(
             requestContext -> {

@@ -42,7 +42,7 @@ import com.sap.cds.services.handler.annotations.Before;
 import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
-import com.sap.cds.services.utils.model.CdsModelUtils;
+import com.sap.cds.services.impl.utils.CdsModelUtils;
 import com.sap.cds.services.impl.utils.CdsServiceUtils;
 import com.sap.cds.services.persistence.PersistenceService;
 import com.sap.cds.services.request.RequestContext;

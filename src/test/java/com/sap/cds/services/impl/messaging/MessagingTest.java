@@ -15,6 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sap.cds.services.EventContext;
+import com.sap.cds.services.Service;
 import com.sap.cds.services.ServiceException;
 import com.sap.cds.services.handler.EventHandler;
 import com.sap.cds.services.handler.annotations.On;
@@ -59,8 +61,21 @@ class MessagingTest {
 		}
 	}
 
+	@ServiceName("bus")
+	public static class OrderEvents implements EventHandler {
+
+		@On(event = { "orders/created", "OrderService.deleted" })
+		public void received(TopicMessageEventContext context) {
+			received.add(context.getEvent() + " " + context.getDataMap());
+		}
+	}
+
 	private static CdsRuntime start(Map<String, Object> properties, Object... handlers) {
-		CdsRuntimeConfigurer configurer = CdsRuntimeConfigurer.create(new SimplePropertiesProvider(properties)).cdsModel("model.csn")
+		return start("model.csn", properties, handlers);
+	}
+
+	private static CdsRuntime start(String model, Map<String, Object> properties, Object... handlers) {
+		CdsRuntimeConfigurer configurer = CdsRuntimeConfigurer.create(new SimplePropertiesProvider(properties)).cdsModel(model)
 				.serviceConfigurations().eventHandlerConfigurations();
 		for (Object handler : handlers) {
 			configurer.eventHandler(handler);
@@ -79,6 +94,19 @@ class MessagingTest {
 
 		assertThrows(ServiceException.class, () -> bus.emit("books/broken", Map.of(), Map.of()));
 		assertTrue(received.stream().anyMatch(r -> r.startsWith("error cannot handle")), received.toString());
+	}
+
+	@Test
+	void declaredEventsGoToTheMessagingServiceByTopic() {
+		received.clear();
+		CdsRuntime runtime = start("events.csn", Map.of("cds.messaging.services.bus.kind", "local-messaging"), new OrderEvents());
+		Service orders = runtime.getServiceCatalog().getService("OrderService");
+		for (String event : List.of("created", "deleted")) {
+			EventContext context = EventContext.create(event, null);
+			context.put("data", Map.of("ID", 7));
+			orders.emit(context);
+		}
+		assertEquals(List.of("orders/created {ID=7}", "OrderService.deleted {ID=7}"), received);
 	}
 
 	@Test

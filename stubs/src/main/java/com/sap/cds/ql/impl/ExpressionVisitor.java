@@ -78,7 +78,10 @@ public final class ExpressionVisitor {
 		}
 		if (item.isValue()) {
 			CqnSelectListValue slv = item.asValue();
-			return m.selectListValue(value(copy(slv.value(), m)), slv.alias().orElse(null));
+			Value<?> v = value(copy(slv.value(), m));
+			// an unaliased ref that the modifier replaced keeps the name of the column
+			boolean replaced = slv.value().isRef() && !(v.isRef() && v.asRef().path().equals(slv.value().asRef().path()));
+			return m.selectListValue(v, slv.alias().orElse(replaced ? slv.displayName() : null));
 		}
 		return item;
 	}

@@ -89,11 +89,11 @@ public final class SelectBuilder<T extends StructuredType<?>> extends Filterable
 		return ExpressionVisitor.copySelect(s, modifier);
 	}
 
-	/** Copy with the modifier; without copying the where condition if withWhere is false. */
+	/** Copy with the modifier; if withWhere is false, the where condition is not copied and only the modifier's where(null) is set. */
 	public static SelectBuilder<StructuredType<?>> copy(CqnSelect s, Modifier modifier, boolean withWhere) {
 		SelectBuilder<StructuredType<?>> c = copy(s, modifier);
 		if (!withWhere) {
-			c.where = null;
+			c.where = modifier.where(null);
 		}
 		return c;
 	}

@@ -161,7 +161,7 @@ public class StatementExecutor {
 					type.elements().filter(e -> !e.getType().isAssociation() && !excluding.contains(e.getName()))
 							.forEach(e -> out.put(e.getName(), copy(c.row().get(e.getName()))));
 				} else if (item.isValue()) {
-					out.put(item.asValue().displayName(), eval(item.asValue().value(), c));
+					out.put(item.asValue().displayName(), copy(eval(item.asValue().value(), c)));
 				}
 			}
 			if (!distinct || seen.add(out)) {
@@ -287,6 +287,8 @@ public class StatementExecutor {
 					row.put(name, path.contains(".") ? eval(CQL.get(path), c) : s.row().get(path));
 				}
 			});
+			// elements the source lacks, such as IsActiveEntity of an active entity, read as their default
+			e.elements().filter(el -> !m.containsKey(el.getName())).forEach(el -> el.defaultValue().ifPresent(v -> row.put(el.getName(), v)));
 			result.add(new Rec(row, s.base(), s.table()));
 		}
 		return result;
@@ -402,8 +404,11 @@ public class StatementExecutor {
 				later.put(el, d.getValue());
 			} else {
 				Map<String, Object> target = (Map<String, Object>) d.getValue();
-				if (target != null && el.getType().as(CdsAssociationType.class).isComposition()) {
-					target = insert(el.getType().as(CdsAssociationType.class).getTarget(), target);
+				if (target != null && CdsModelUtils.isCascading(CdsModelUtils.CascadeType.INSERT, el)) {
+					// an association cascading the insert writes into the target row that exists with these keys
+					CdsEntity te = el.getType().as(CdsAssociationType.class).getTarget();
+					Rec old = el.getType().as(CdsAssociationType.class).isComposition() ? null : byKeys(te, scan(te), target);
+					target = old != null ? updateRow(te, old, target) : insert(te, target);
 					data.put(d.getKey(), target);
 				}
 				Map<String, Object> t = target;
@@ -524,12 +529,13 @@ public class StatementExecutor {
 				later.put(el, d.getValue());
 			} else {
 				Map<String, Object> target = d.getValue() == null ? null : new LinkedHashMap<>((Map<String, Object>) d.getValue());
-				if (target != null && el.getType().as(CdsAssociationType.class).isComposition()) {
-					// a to-one composition's data without keys updates the child that the row refers to
+				boolean deep = target != null && CdsModelUtils.isCascading(CdsModelUtils.CascadeType.UPDATE, el);
+				if (deep) {
+					// to-one data without keys updates the target row that the row refers to
 					link(el).keys().forEach((fk, key) -> target.putIfAbsent(key, rec.row().get(fk)));
 				}
 				link(el).keys().forEach((fk, key) -> flat.put(fk, target == null ? null : target.get(key)));
-				if (target != null && el.getType().as(CdsAssociationType.class).isComposition()) {
+				if (deep) {
 					CdsEntity t = el.getType().as(CdsAssociationType.class).getTarget();
 					Rec old = byKeys(t, scan(t), target);
 					result.put(d.getKey(), old != null ? updateRow(t, old, target) : insert(t, target));
@@ -830,6 +836,13 @@ public class StatementExecutor {
 		if (segs.get(0).id().startsWith("$")) {
 			return null;
 		}
+		CdsElement assoc = c.type() == null || segs.size() > 1 ? null : c.type().findAssociation(ref.path()).orElse(null);
+		if (assoc != null && !link(assoc).reverse()) {
+			// a managed association gives the keys it refers to
+			Map<String, Object> keys = new LinkedHashMap<>();
+			link(assoc).keys().forEach((fk, key) -> keys.put(key, c.row().get(fk)));
+			return keys.containsValue(null) ? null : keys;
+		}
 		if (c.type() == null || segs.size() == 1) {
 			return c.row().get(ref.path());
 		}
@@ -948,8 +961,10 @@ public class StatementExecutor {
 	@SuppressWarnings("unchecked")
 	private static Object copy(Object v) {
 		if (v instanceof Map<?, ?> m) {
-			return new LinkedHashMap<>((Map<String, Object>) m);
+			Map<String, Object> r = new LinkedHashMap<>();
+			m.forEach((k, x) -> r.put((String) k, copy(x)));
+			return r;
 		}
-		return v instanceof List<?> l ? new ArrayList<>(l) : v;
+		return v instanceof List<?> l ? new ArrayList<>(l.stream().map(StatementExecutor::copy).toList()) : v;
 	}
 }

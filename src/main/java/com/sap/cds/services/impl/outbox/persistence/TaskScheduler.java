@@ -243,7 +243,8 @@ public class TaskScheduler implements Runnable {
 
         private synchronized void setPending(long newScheduleTs, boolean allowEarlier) {
             this.allowEarlier = allowEarlier;
-            this.scheduleTs = newScheduleTs;
+            // A task touched while running is due at once, also when its run asked for a later time.
+            this.scheduleTs = state == TaskState.TOUCHED ? Math.min(newScheduleTs, System.currentTimeMillis()) : newScheduleTs;
             this.state = TaskState.PENDING;
         }
 
