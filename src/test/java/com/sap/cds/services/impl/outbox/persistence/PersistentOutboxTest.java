@@ -148,7 +148,9 @@ class PersistentOutboxTest {
 
 		await(() -> handler.calls.contains(1) && handler.calls.contains(2));
 		assertFalse(handler.deliveredAt.get(1).isBefore(emitted.plusMillis(300)));
-		assertFalse(handler.deliveredAt.get(2).isBefore(due));
+		// the first run is due at the first even second after the emit, whichever run the row shows now
+		long firstRun = emitted.getEpochSecond() + 1 + (emitted.getEpochSecond() + 1) % 2;
+		assertFalse(handler.deliveredAt.get(2).isBefore(Instant.ofEpochSecond(firstRun)));
 		// the cron task stays for its next run until it is cancelled
 		await(() -> rows().size() == 1 && rows().get(0).getTimestamp().isAfter(due));
 		inTenant(() -> schedulable.at(Schedule.create().taskName("tick").cancel()).emit(event(2, false)));
