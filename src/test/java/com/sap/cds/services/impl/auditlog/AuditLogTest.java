@@ -40,6 +40,7 @@ import com.sap.cds.services.impl.auditlog.events.TenantOffboardedEvent;
 import com.sap.cds.services.impl.auditlog.events.TenantOnboardedEvent;
 import com.sap.cds.services.impl.auditlog.events.security.UnauthorizedRequestEvent;
 import com.sap.cds.services.impl.environment.SimplePropertiesProvider;
+import com.sap.cds.services.impl.outbox.InMemoryOutbox;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
 import com.sap.cds.services.utils.ErrorStatusException;
@@ -50,10 +51,12 @@ class AuditLogTest {
 	public static class Logs implements EventHandler {
 
 		final List<EventContext> received = new CopyOnWriteArrayList<>();
+		final List<String> users = new CopyOnWriteArrayList<>();
 
 		@After(event = "*")
 		public void receive(EventContext context) {
 			received.add(context);
+			users.add(context.getUserInfo().getName() + " " + context.getUserInfo().getAdditionalAttribute("logonName"));
 		}
 
 		List<Object> data(String event) {
@@ -104,6 +107,28 @@ class AuditLogTest {
 		assertEquals(1, changed.getConfigurations().size());
 		SecurityLog security = assertInstanceOf(SecurityLog.class, logs.data("securityLog").get(0));
 		assertEquals("login: wrong password", security.getAction() + ": " + security.getData());
+	}
+
+	@Test
+	void anOutboxedCallIsReplayedWithTypedDataAsItsUser() throws InterruptedException {
+		start(Map.of());
+		InMemoryOutbox outbox = runtime.getServiceCatalog().getService(InMemoryOutbox.class, InMemoryOutbox.DEFAULT_NAME);
+		AuditLogService outboxed = outbox.outboxed(auditLog);
+		DataModification modification = DataModification.create();
+		modification.setAction(Action.UPDATE);
+		runtime.requestContext().modifyUser(u -> u.setName("alice").setAdditionalAttribute("logonName", "alice@crm")).run(req -> {
+			runtime.changeSetContext().run(changeSet -> {
+				outboxed.logDataModification(List.of(modification));
+				assertEquals(List.of(), logs.received);
+			});
+		});
+		for (int i = 0; i < 100 && logs.received.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(List.of("dataModificationLog"), logs.received.stream().map(EventContext::getEvent).toList());
+		DataModificationLog log = assertInstanceOf(DataModificationLog.class, logs.data("dataModificationLog").get(0));
+		assertEquals(Action.UPDATE, log.getModifications().get(0).getAction());
+		assertEquals(List.of("alice alice@crm"), logs.users);
 	}
 
 	@Test

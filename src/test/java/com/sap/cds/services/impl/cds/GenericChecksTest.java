@@ -136,4 +136,13 @@ class GenericChecksTest {
 		service.run(Insert.into("CheckService.Settings").entry(Map.of("ID", 7, "theme", "dark")));
 		assertEquals("dark", service.run(Select.from("CheckService.Settings")).single().get("theme"));
 	}
+
+	@Test
+	void implicitSorting() {
+		ApplicationService service = start(false);
+		service.run(Insert.into("CheckService.Notes").entries(List.of(Map.of("ID", 3, "rank", 1), Map.of("ID", 1, "rank", 2), Map.of("ID", 2, "rank", 3))));
+		assertEquals(List.of(3, 2, 1), service.run(Select.from("CheckService.Notes").columns("rank")).stream().map(r -> r.get("rank")).toList());
+		service.run(Insert.into("CheckService.Suppliers").entries(List.of(Map.of("ID", 9), Map.of("ID", 4), Map.of("ID", 6))));
+		assertEquals(List.of(4, 6), service.run(Select.from("CheckService.Suppliers").columns("ID").limit(2, 1)).stream().map(r -> r.get("ID")).toList());
+	}
 }

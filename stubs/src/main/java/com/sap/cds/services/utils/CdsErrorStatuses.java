@@ -45,7 +45,7 @@ public enum CdsErrorStatuses implements ErrorStatus {
 	INVALID_CSV_FILE(500, "The CSV file '{}' is invalid"),
 	INVALID_CSV_FILE_INVALIDHEADER(500, "The CSV file '{}' has an invalid header"),
 	INVALID_CSV_FILE_TYPEMISMATCH(500, "The value '{}' can not be converted to type '{}' of element '{}' in CSV file '{}'"),
-	INVALID_CSV_FILE_UNKNOWNCOLUMN(500, "The column '{}' of CSV file '{}' is unknown in entity '{}'"),
+	INVALID_CSV_FILE_UNKNOWNCOLUMN(500, "The CSV file '{}' has a column '{}' that entity '{}' does not have"),
 	INVALID_ENUM(400, "Value of element '{}' is not one of its enum values: {}"),
 	INVALID_MESSAGE_TYPE(400, "The message type '{}' is invalid"),
 	INVALID_MESSAGING_SERVICE(500, "The messaging service '{}' is invalid"),

@@ -26,6 +26,7 @@ import com.sap.cds.services.handler.EventHandler;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.environment.SimplePropertiesProvider;
+import com.sap.cds.services.impl.outbox.InMemoryOutbox;
 import com.sap.cds.services.impl.outbox.Messages;
 import com.sap.cds.services.impl.outbox.Messages_;
 import com.sap.cds.services.outbox.Schedulable;
@@ -218,5 +219,18 @@ class PersistentOutboxTest {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	@Test
+	void applicationStoppedStopsTheCollectorsAndTheInMemoryOutbox() throws InterruptedException {
+		Service inMemory = runtime.getServiceCatalog().getService(InMemoryOutbox.class, "OutboxService$InMemory").outboxed(demo);
+		assertTrue(outbox.isCollectorRunning());
+		stop();
+		assertFalse(outbox.isCollectorRunning());
+		runtime.changeSetContext().run(cs -> {
+			inMemory.emit(event(5, false));
+		});
+		Thread.sleep(200);
+		assertTrue(handler.calls.isEmpty());
 	}
 }
