@@ -9,6 +9,7 @@ import com.sap.cds.services.outbox.OutboxMessage;
 import com.sap.cds.services.outbox.OutboxMessageEventContext;
 import com.sap.cds.services.outbox.OutboxService;
 import com.sap.cds.services.outbox.Schedule;
+import com.sap.cds.services.outbox.StoredRequestContext;
 import com.sap.cds.services.request.RequestContext;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.utils.outbox.OutboxUtils;
@@ -111,6 +112,29 @@ public abstract class AbstractOutboxService extends ServiceDelegator implements 
 		// The unboxed service is used so the published event is not put into an outbox again.
 		OutboxService.unboxed(service).emit(OutboxUtils.toEventContext(context));
 		context.setCompleted();
+	}
+
+	/**
+	 * Publishes a stored message: emits it as inbound on this outbox, as a privileged user of the
+	 * stored tenant, named as the stored user.
+	 */
+	public void publishStored(String event, OutboxMessage message, Schedule schedule, Instant timestamp) {
+		StoredRequestContext stored = message.getStoredRequestContext();
+		runtime.requestContext().privilegedUser().modifyUser(u -> {
+			if (stored != null) {
+				u.setTenant(stored.getTenant());
+				if (stored.getUser() != null) {
+					u.setName(stored.getUser());
+				}
+			}
+		}).run(req -> {
+			OutboxMessageEventContext context = OutboxMessageEventContext.create(event);
+			context.setIsInbound(true);
+			context.setMessage(message);
+			context.setSchedule(schedule);
+			context.setTimestamp(timestamp);
+			emit(context);
+		});
 	}
 
 	protected abstract void submit(OutboxMessageEventContext context);

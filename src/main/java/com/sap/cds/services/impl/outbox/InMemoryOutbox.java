@@ -18,7 +18,6 @@ import com.sap.cds.services.impl.outbox.persistence.ScheduleUtils;
 import com.sap.cds.services.outbox.OutboxMessage;
 import com.sap.cds.services.outbox.OutboxMessageEventContext;
 import com.sap.cds.services.outbox.Schedule;
-import com.sap.cds.services.outbox.StoredRequestContext;
 import com.sap.cds.services.runtime.CdsRuntime;
 
 /**
@@ -93,24 +92,10 @@ public class InMemoryOutbox extends AbstractOutboxService {
 		}
 	}
 
-	/** Emits the message as inbound, under a privileged user of the stored tenant, named as the stored user. */
+	/** Publishes the message; a failure is logged, not retried. */
 	private void deliver(String event, OutboxMessage message, Instant timestamp) {
-		StoredRequestContext stored = message.getStoredRequestContext();
 		try {
-			runtime.requestContext().privilegedUser().modifyUser(u -> {
-				if (stored != null) {
-					u.setTenant(stored.getTenant());
-					if (stored.getUser() != null) {
-						u.setName(stored.getUser());
-					}
-				}
-			}).run(req -> {
-				OutboxMessageEventContext context = OutboxMessageEventContext.create(event);
-				context.setIsInbound(true);
-				context.setMessage(message);
-				context.setTimestamp(timestamp);
-				emit(context);
-			});
+			publishStored(event, message, null, timestamp);
 		} catch (Exception e) {
 			logger.error("Outbox '{}' failed to publish message for '{}'", getName(), event, e);
 		}

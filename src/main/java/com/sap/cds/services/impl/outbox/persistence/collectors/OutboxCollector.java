@@ -25,7 +25,6 @@ import com.sap.cds.services.impl.outbox.persistence.PersistentOutbox;
 import com.sap.cds.services.impl.outbox.persistence.ScheduleUtils;
 import com.sap.cds.services.impl.outbox.persistence.TelemetryData;
 import com.sap.cds.services.outbox.OutboxMessage;
-import com.sap.cds.services.outbox.OutboxMessageEventContext;
 import com.sap.cds.services.outbox.Schedule;
 import com.sap.cds.services.outbox.StoredRequestContext;
 import com.sap.cds.services.persistence.PersistenceService;
@@ -172,7 +171,7 @@ public abstract class OutboxCollector {
 		StoredRequestContext stored = message.getStoredRequestContext();
 		String tenant = stored != null ? stored.getTenant() : null;
 		try {
-			deliver(event, message, schedule, row.getTimestamp(), stored);
+			outbox.publishStored(event, message, schedule, row.getTimestamp());
 		} catch (Exception e) {
 			int attempts = attempts(row) + 1;
 			Instant now = Instant.now();
@@ -206,25 +205,6 @@ public abstract class OutboxCollector {
 
 	private static void update(PersistenceService db, String id, Map<String, Object> values) {
 		db.run(Update.entity(Messages_.class).data(values).where(e -> e.ID().eq(id)));
-	}
-
-	/** Emits the message as inbound on the outbox, as a privileged user of the stored tenant, named as the stored user. */
-	private void deliver(String event, OutboxMessage message, Schedule schedule, Instant timestamp, StoredRequestContext stored) {
-		runtime.requestContext().privilegedUser().modifyUser(u -> {
-			if (stored != null) {
-				u.setTenant(stored.getTenant());
-				if (stored.getUser() != null) {
-					u.setName(stored.getUser());
-				}
-			}
-		}).run(req -> {
-			OutboxMessageEventContext context = OutboxMessageEventContext.create(event);
-			context.setIsInbound(true);
-			context.setMessage(message);
-			context.setSchedule(schedule);
-			context.setTimestamp(timestamp);
-			outbox.emit(context);
-		});
 	}
 
 	/** The schedule stored with a message (see Schedule.toMap). */
