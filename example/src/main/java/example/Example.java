@@ -3,7 +3,6 @@ package example;
 import java.util.Map;
 
 import com.sap.cds.services.EventContext;
-import com.sap.cds.services.Service;
 import com.sap.cds.services.handler.EventHandler;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
@@ -12,8 +11,8 @@ import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
 
 /**
- * A caller of the library: starts a runtime from a CSN model, hands in a service and a handler
- * class, emits an event and prints what came back.
+ * A caller of the library: starts a runtime from a CSN model, whose service the runtime creates,
+ * hands in a handler class for it, emits the service's action and prints what came back.
  */
 public class Example {
 
@@ -27,10 +26,8 @@ public class Example {
 	}
 
 	public static void main(String[] args) {
-		CdsRuntimeConfigurer configurer = CdsRuntimeConfigurer.create(new SimplePropertiesProvider(Map.of()))
-				.cdsModel("example.csn").serviceConfigurations();
-		configurer.service(Service.create("GreetingService"));
-		CdsRuntime runtime = configurer.eventHandlerConfigurations().eventHandler(new GreetingHandler())
+		CdsRuntime runtime = CdsRuntimeConfigurer.create(new SimplePropertiesProvider(Map.of())).cdsModel("example.csn")
+				.serviceConfigurations().eventHandlerConfigurations().eventHandler(new GreetingHandler())
 				.providerConfigurations().complete();
 
 		EventContext context = EventContext.create("greet", null);
