@@ -36,10 +36,10 @@ class EnvironmentTest {
 		List<ServiceBinding> bindings = start().getEnvironment().getServiceBindings().collect(Collectors.toList());
 		assertEquals(2, bindings.size());
 		ServiceBinding db = bindings.stream().filter(b -> "db".equals(b.getName())).findFirst().orElseThrow();
-		assertEquals("hana", db.getServiceName());
-		assertEquals("hdi-shared", db.getServicePlan());
+		assertEquals("postgresql", db.getServiceName());
+		assertEquals("small", db.getServicePlan());
 		assertEquals("jdbc:test", db.getCredentials().get("url"));
-		assertEquals("xsuaa", bindings.stream().filter(b -> "auth".equals(b.getName())).findFirst().orElseThrow().getServiceName());
+		assertEquals("identity", bindings.stream().filter(b -> "auth".equals(b.getName())).findFirst().orElseThrow().getServiceName());
 	}
 
 	@Test
