@@ -107,6 +107,18 @@ class ApplicationServiceTest {
 	}
 
 	@Test
+	void structuredElementsLoadFromCsvAndVirtualElementsAreNotStored() {
+		Row book = catalog.run(Select.from("CatalogService.Books").columns(b -> b.get("size.w"), b -> b.get("size.h"))
+				.where(b -> b.get("ID").eq(201))).single();
+		assertEquals(List.of(13, 20), List.of(book.get("size.w"), book.get("size.h")));
+
+		catalog.run(Insert.into("CatalogService.Books").entry(Map.of("ID", 300, "title", "Dracula", "rating", 5)));
+		catalog.run(Update.entity("CatalogService.Books").data(Map.of("ID", 201, "rating", 4)));
+		catalog.run(Upsert.into("CatalogService.Books").entry(Map.of("ID", 207, "rating", 3)));
+		assertTrue(catalog.run(Select.from("CatalogService.Books")).stream().noneMatch(r -> r.containsKey("rating")));
+	}
+
+	@Test
 	void aFailingChangeSetWritesNothing() {
 		Consumer<ChangeSetContext> failing = changeSet -> {
 			catalog.run(Insert.into("CatalogService.Authors").entry(Map.of("ID", 3, "name", "Bram Stoker")));

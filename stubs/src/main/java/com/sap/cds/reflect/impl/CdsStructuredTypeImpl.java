@@ -2,9 +2,11 @@
 package com.sap.cds.reflect.impl;
 
 import com.sap.cds.reflect.CdsAnnotation;
+import com.sap.cds.reflect.CdsAssociationType;
 import com.sap.cds.reflect.CdsElement;
 import com.sap.cds.reflect.CdsKind;
 import com.sap.cds.reflect.CdsStructuredType;
+import com.sap.cds.reflect.CdsType;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -31,7 +33,16 @@ public class CdsStructuredTypeImpl extends CdsDefinitionImpl implements CdsStruc
 
 	@Override
 	public Optional<CdsElement> findElement(String name) {
-		return Optional.ofNullable(elements.get(name));
+		CdsElement element = elements.get(name);
+		int dot = name.indexOf('.');
+		if (element != null || dot < 0) {
+			return Optional.ofNullable(element);
+		}
+		// a path such as "size.w" or "author.ID" goes through structured elements and associations
+		CdsType type = findElement(name.substring(0, dot)).<CdsType>map(CdsElement::getType).orElse(null);
+		CdsStructuredType next = type == null ? null : type.isAssociation() ? type.as(CdsAssociationType.class).getTarget()
+				: type.isStructured() ? type.as(CdsStructuredType.class) : null;
+		return next == null ? Optional.empty() : next.findElement(name.substring(dot + 1));
 	}
 
 }

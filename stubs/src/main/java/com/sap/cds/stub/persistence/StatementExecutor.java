@@ -158,7 +158,7 @@ public class StatementExecutor {
 			Map<String, Object> out = new LinkedHashMap<>();
 			for (CqnSelectListItem item : list) {
 				if (item.isStar()) {
-					type.elements().filter(e -> !e.getType().isAssociation() && !excluding.contains(e.getName()))
+					type.elements().filter(e -> !e.getType().isAssociation() && !e.isVirtual() && !excluding.contains(e.getName()))
 							.forEach(e -> out.put(e.getName(), copy(c.row().get(e.getName()))));
 				} else if (item.isValue()) {
 					out.put(item.asValue().displayName(), copy(eval(item.asValue().value(), c)));
@@ -398,6 +398,9 @@ public class StatementExecutor {
 		Map<CdsElement, Object> later = new LinkedHashMap<>();
 		for (Map.Entry<String, Object> d : data.entrySet()) {
 			CdsElement el = e.findElement(d.getKey()).orElse(null);
+			if (el != null && el.isVirtual()) {
+				continue; // no column holds a virtual element
+			}
 			if (el == null || !el.getType().isAssociation()) {
 				flat.putIfAbsent(d.getKey(), value(d.getValue(), null));
 			} else if (link(el).reverse()) {
@@ -523,6 +526,9 @@ public class StatementExecutor {
 		Map<String, Object> result = new LinkedHashMap<>(data);
 		for (Map.Entry<String, Object> d : data.entrySet()) {
 			CdsElement el = e.findElement(d.getKey()).orElse(null);
+			if (el != null && el.isVirtual()) {
+				continue;
+			}
 			if (el == null || !el.getType().isAssociation()) {
 				flat.put(d.getKey(), value(d.getValue(), c));
 			} else if (link(el).reverse()) {
