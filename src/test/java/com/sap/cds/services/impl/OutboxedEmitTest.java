@@ -13,9 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sap.cds.services.EventContext;
 import com.sap.cds.services.Service;
-import com.sap.cds.services.impl.outbox.InMemoryOutbox;
-import com.sap.cds.services.impl.outbox.OutboxedServiceProxyUtils;
-import com.sap.cds.services.outbox.Schedule;
+import com.sap.cds.services.outbox.OutboxService;
 import com.sap.cds.services.runtime.CdsRuntime;
 
 class OutboxedEmitTest {
@@ -31,8 +29,8 @@ class OutboxedEmitTest {
 			context.setCompleted();
 			delivered.countDown();
 		});
-		InMemoryOutbox outbox = runtime.getServiceCatalog().getService(InMemoryOutbox.class, "OutboxService$InMemory");
-		Service outboxed = OutboxedServiceProxyUtils.outboxed(outbox, Schedule.NOW, demo, runtime);
+		OutboxService outbox = runtime.getServiceCatalog().getService(OutboxService.class, "OutboxService$InMemory");
+		Service outboxed = outbox.outboxed(demo);
 
 		runtime.changeSetContext().run(changeSet -> {
 			EventContext cancelled = EventContext.create("ping", null);

@@ -41,10 +41,12 @@ public abstract class AbstractOutboxService extends ServiceDelegator implements 
 		emit(context);
 	}
 
+    @Override
     public <S extends Service> S outboxed(S service) {
         return OutboxedServiceProxyUtils.outboxed(this, Schedule.NOW, service, runtime);
     }
 
+    @Override
     public <A extends Service> A outboxed(Service service, Class<A> asyncInterface) {
         return OutboxedServiceProxyUtils.outboxed(this, Schedule.NOW, service, asyncInterface, runtime);
     }

@@ -41,6 +41,7 @@ import com.sap.cds.services.impl.auditlog.events.TenantOnboardedEvent;
 import com.sap.cds.services.impl.auditlog.events.security.UnauthorizedRequestEvent;
 import com.sap.cds.services.impl.environment.SimplePropertiesProvider;
 import com.sap.cds.services.impl.outbox.InMemoryOutbox;
+import com.sap.cds.services.outbox.OutboxService;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
 import com.sap.cds.services.utils.ErrorStatusException;
@@ -112,7 +113,7 @@ class AuditLogTest {
 	@Test
 	void anOutboxedCallIsReplayedWithTypedDataAsItsUser() throws InterruptedException {
 		start(Map.of());
-		InMemoryOutbox outbox = runtime.getServiceCatalog().getService(InMemoryOutbox.class, InMemoryOutbox.DEFAULT_NAME);
+		OutboxService outbox = runtime.getServiceCatalog().getService(OutboxService.class, InMemoryOutbox.DEFAULT_NAME);
 		AuditLogService outboxed = outbox.outboxed(auditLog);
 		DataModification modification = DataModification.create();
 		modification.setAction(Action.UPDATE);

@@ -11,10 +11,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sap.cds.ql.Select;
 import com.sap.cds.services.EventContext;
 import com.sap.cds.services.Service;
 import com.sap.cds.services.ServiceException;
@@ -25,6 +27,8 @@ import com.sap.cds.services.impl.environment.SimplePropertiesProvider;
 import com.sap.cds.services.messaging.MessagingErrorEventContext;
 import com.sap.cds.services.messaging.MessagingService;
 import com.sap.cds.services.messaging.TopicMessageEventContext;
+import com.sap.cds.services.outbox.OutboxService;
+import com.sap.cds.services.persistence.PersistenceService;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
 
@@ -119,12 +123,45 @@ class MessagingTest {
 		start(properties, new FileHandler());
 
 		sender.getServiceCatalog().getService(MessagingService.class, "files").emit("stock/changed", Map.of("stock", 3), Map.of());
-		long until = System.currentTimeMillis() + 10_000;
-		while (received.isEmpty() && System.currentTimeMillis() < until) {
-			Thread.sleep(50);
-		}
+		await(() -> !received.isEmpty());
 		assertEquals(List.of("file {stock=3}"), received);
 		assertFalse(Files.readString(exchange).contains("stock/changed"));
+	}
+
+	@Test
+	void outboxedMessagesAreSentAfterTheChangeSetOrFromThePersistentOutbox() throws InterruptedException {
+		received.clear();
+		CdsRuntime runtime = start("pobx.csn", Map.of("cds.messaging.services.bus.kind", "local-messaging", "cds.outbox.services.Parcels.maxAttempts", 1),
+				new BusHandler());
+		MessagingService bus = runtime.getServiceCatalog().getService(MessagingService.class, "bus");
+		MessagingService inMemory = runtime.getServiceCatalog().getService(OutboxService.class, "OutboxService$InMemory").outboxed(bus);
+		runtime.changeSetContext().run(cs -> {
+			inMemory.emit("books/ordered", Map.of("book", 1), Map.of());
+			cs.markForCancel();
+		});
+		runtime.changeSetContext().run(cs -> {
+			inMemory.emit("books/ordered", Map.of("book", 2), Map.of());
+			assertEquals(List.of(), received);
+		});
+		await(() -> !received.isEmpty());
+
+		PersistenceService db = runtime.getServiceCatalog().getService(PersistenceService.class, "PersistenceService$Default");
+		MessagingService persistent = runtime.getServiceCatalog().getService(OutboxService.class, "Parcels").outboxed(bus);
+		runtime.requestContext().systemUser("t1").run(req -> {
+			runtime.changeSetContext().run(cs -> {
+				persistent.emit("books/ordered", Map.of("book", 3), Map.of());
+				assertEquals(1, db.run(Select.from("cds.outbox.Messages")).rowCount());
+			});
+		});
+		await(() -> received.size() == 2 && db.run(Select.from("cds.outbox.Messages")).rowCount() == 0);
+		assertEquals(List.of("ordered {book=2} {}", "ordered {book=3} {}"), received);
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		long until = System.currentTimeMillis() + 10_000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+			Thread.sleep(50);
+		}
 	}
 
 	@Test

@@ -11,4 +11,10 @@ public interface OutboxService extends Service {
 	}
 
 	void submit(String outboxEvent, OutboxMessage message, Schedule schedule);
+
+	/** A proxy of the service whose calls go through this outbox. */
+	<S extends Service> S outboxed(S service);
+
+	/** A proxy with the given interface whose methods call the service's methods of the same name through this outbox. */
+	<A extends Service> A outboxed(Service service, Class<A> asyncInterface);
 }

@@ -26,9 +26,9 @@ import com.sap.cds.services.handler.EventHandler;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.environment.SimplePropertiesProvider;
-import com.sap.cds.services.impl.outbox.InMemoryOutbox;
 import com.sap.cds.services.impl.outbox.Messages;
 import com.sap.cds.services.impl.outbox.Messages_;
+import com.sap.cds.services.outbox.OutboxService;
 import com.sap.cds.services.outbox.Schedulable;
 import com.sap.cds.services.outbox.Schedule;
 import com.sap.cds.services.persistence.PersistenceService;
@@ -223,7 +223,7 @@ class PersistentOutboxTest {
 
 	@Test
 	void applicationStoppedStopsTheCollectorsAndTheInMemoryOutbox() throws InterruptedException {
-		Service inMemory = runtime.getServiceCatalog().getService(InMemoryOutbox.class, "OutboxService$InMemory").outboxed(demo);
+		Service inMemory = runtime.getServiceCatalog().getService(OutboxService.class, "OutboxService$InMemory").outboxed(demo);
 		assertTrue(outbox.isCollectorRunning());
 		stop();
 		assertFalse(outbox.isCollectorRunning());

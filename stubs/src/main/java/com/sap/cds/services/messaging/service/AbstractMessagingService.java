@@ -32,6 +32,13 @@ public abstract class AbstractMessagingService extends ServiceDelegator implemen
 		this.serviceConfig = serviceConfig;
 		this.runtime = runtime;
 		this.queue = new MessageQueue(serviceConfig.getName());
+		// First: an outbound topic message goes to the broker.
+		delegatedService.on(new String[] { "*" }, new String[0], Integer.MIN_VALUE, context -> {
+			if (Boolean.FALSE.equals(context.get("isInbound"))) {
+				emitTopicMessage(toFullyQualifiedTopicName(context.getEvent(), false), context.as(TopicMessageEventContext.class));
+				context.setCompleted();
+			}
+		});
 		// Last before the reject handler: an error nobody handled is logged.
 		delegatedService.on(new String[] { MessagingErrorEventContext.EVENT_MESSAGING_ERROR }, new String[0], Integer.MAX_VALUE - 1, context -> {
 			logger.error("A received message could not be handled by service '{}'", getName(),
@@ -76,7 +83,7 @@ public abstract class AbstractMessagingService extends ServiceDelegator implemen
 		context.setMessageId(UUID.randomUUID().toString());
 		context.setDataMap(data);
 		context.setHeadersMap(headers);
-		emitTopicMessage(toFullyQualifiedTopicName(topic, false), context);
+		emit(context);
 	}
 
 	/** Emits a received message to the handlers of its event, as privileged user; a failure is emitted as error event and rethrown. */
