@@ -219,13 +219,31 @@ class DraftTest {
 			Map<?, ?> message = ((List<Map<?, ?>>) row.get("DraftMessages")).get(0);
 			assertEquals("VALUE_OUT_OF_RANGE", message.get("code"));
 			assertEquals("Value of element 'quantity' is not in the range [1, 10]", message.get("message"));
-			assertTrue(((String) message.get("target")).endsWith("quantity"));
+			assertEquals("quantity", message.get("target"));
 		}
 		// the activation is rejected and leaves the draft
 		assertThrows(ServiceException.class, () -> activate(1));
 		assertEquals(20, read(1, false).get("quantity"));
 
 		patch(1, Map.of("quantity", 5));
+		assertEquals(List.of(), run("alice", messages).single().get("DraftMessages"));
+	}
+
+	@Test
+	void messagesOfACancelledChildDraftAreRemoved() {
+		newOrder("alice", 1);
+		CqnStructuredTypeRef item = CQL.entity(ORDERS).matching(Map.of("ID", 1, "IsActiveEntity", false)).to("items")
+				.matching(Map.of("ID", 10, "IsActiveEntity", false)).asRef();
+		CqnSelect messages = Select.from(order(1, false)).columns("DraftMessages");
+		as("alice", ctx -> {
+			return service.patchDraft(Update.entity(item).data("amount", 20));
+		});
+		List<Map<?, ?>> stored = (List<Map<?, ?>>) run("alice", messages).single().get("DraftMessages");
+		assertTrue(((String) stored.get(0).get("target")).matches("items\\(.*ID=10.*\\)/amount"), stored::toString);
+
+		as("alice", ctx -> {
+			return service.cancelDraft(Delete.from(item));
+		});
 		assertEquals(List.of(), run("alice", messages).single().get("DraftMessages"));
 	}
 }

@@ -20,10 +20,10 @@ public final class ODataUtils {
 	private ODataUtils() {
 	}
 
-	/** The parameter, then the segments of the reference with the key values of their filters. */
+	/** The parameter (none for "cqn", the request's own entity), then the segments of the reference with the key values of their filters. */
 	public static String toODataTarget(String entity, String parameter, CqnReference ref, TargetSerialization serialization) {
 		StringJoiner path = new StringJoiner("/");
-		if (parameter != null) {
+		if (parameter != null && !"cqn".equals(parameter)) {
 			path.add(parameter);
 		}
 		if (ref != null) {
