@@ -22,7 +22,8 @@ public final class ReferenceAssociationTraverser {
 	}
 
 	/**
-	 * The first segment is skipped when it names the root entity itself or a variable such as $outer.
+	 * The first segment is skipped when it names the root entity itself or a variable such as $outer;
+	 * a root entity that the path navigates from is reported, too, as it is read through.
 	 * The walk ends at a segment that is no element of the type reached so far.
 	 */
 	public static void consume(CdsStructuredType root, CqnReference ref, Predicate<CdsElement> report,
@@ -34,6 +35,9 @@ public final class ReferenceAssociationTraverser {
 			CdsElement element = type.findElement(segment.id()).orElse(null);
 			if (element == null) {
 				if (i == 0 && (segment.id().startsWith("$") || segment.id().equals(root.getQualifiedName()))) {
+					if (segments.size() > 1 && segment.id().equals(root.getQualifiedName())) {
+						consumer.accept(PathImpl.segment(segment, null, root, Map.of()));
+					}
 					continue;
 				}
 				return;

@@ -204,6 +204,13 @@ class AuthorizationTest {
 				() -> catalog.run(Select.from("CatalogService.Books").where(b -> b.to("publisher").get("name").eq("Pub"))));
 		assertEquals(2, as(user("alice", "Staff"), () -> catalog.run(withPublisher)).rowCount());
 
+		// the root of a path is checked like the entities read through, its row filter kept
+		Select<?> notes = Select.from(CQL.entity("CatalogService.Expenses").filter(e -> e.get("ID").eq(3)).to("notes"));
+		fails(runtime.requestContext().anonymousUser(), CdsErrorStatuses.EVENT_UNAUTHENTICATED, () -> catalog.run(notes));
+		fails(user("bob"), CdsErrorStatuses.EVENT_FORBIDDEN, () -> catalog.run(notes));
+		assertTrue(as(user("bob", "Submitter"), () -> ids(catalog.run(notes))).isEmpty());
+		assertEquals(List.of(30), as(user("alice", "Submitter"), () -> ids(catalog.run(notes))));
+
 		start(Map.of("cds.security.authorization.deep.enabled", false));
 		assertEquals(List.of(3), as(fromCountries("DE"), () -> ids(catalog.run(booksOfBen))));
 		assertEquals(2, as(user("alice"), () -> catalog.run(withPublisher)).rowCount());
