@@ -1,8 +1,8 @@
 package com.sap.cds.services.impl.outbox;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,6 +12,7 @@ import com.sap.cds.services.impl.outbox.persistence.PersistentOutbox;
 import com.sap.cds.services.impl.outbox.persistence.PersistentOutboxLifecycleHandler;
 import com.sap.cds.services.impl.outbox.persistence.TaskScheduler;
 import com.sap.cds.services.impl.outbox.persistence.TenantCollectTaskHandler;
+import com.sap.cds.services.mt.TenantProviderService;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.runtime.CdsRuntimeConfiguration;
 import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
@@ -40,8 +41,12 @@ public class OutboxConfiguration implements CdsRuntimeConfiguration {
 		String shared = config.getPersistent().getScheduler().getHotTenantTask().getSharedOutbox();
 		List<CdsProperties.Outbox.OutboxServiceConfig> services = new ArrayList<>(config.getServices().values());
 		services.sort((a, b) -> Boolean.compare(!a.getName().equals(shared), !b.getName().equals(shared)));
+		// the tenants are those of the tenant provider service, asked at each collection
+		Supplier<List<String>> tenants = () -> runtime.requestContext().systemUserProvider().run(r -> {
+			return r.getServiceCatalog().getService(TenantProviderService.class, "TenantProviderService$Default").readTenants();
+		});
 		for (CdsProperties.Outbox.OutboxServiceConfig service : services) {
-			configurer.service(new PersistentOutbox(service.getName(), service, runtime, scheduler, () -> Collections.singletonList(null)));
+			configurer.service(new PersistentOutbox(service.getName(), service, runtime, scheduler, tenants));
 		}
 	}
 

@@ -23,11 +23,14 @@ import com.sap.cds.services.Service;
 import com.sap.cds.services.ServiceDelegator;
 import com.sap.cds.services.application.ApplicationLifecycleService;
 import com.sap.cds.services.handler.EventHandler;
+import com.sap.cds.services.handler.annotations.Before;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.environment.SimplePropertiesProvider;
 import com.sap.cds.services.impl.outbox.Messages;
 import com.sap.cds.services.impl.outbox.Messages_;
+import com.sap.cds.services.mt.ReadTenantsEventContext;
+import com.sap.cds.services.mt.TenantInfo;
 import com.sap.cds.services.outbox.OutboxService;
 import com.sap.cds.services.outbox.Schedulable;
 import com.sap.cds.services.outbox.Schedule;
@@ -79,6 +82,26 @@ class PersistentOutboxTest {
 				throw new IllegalStateException("delivery " + n + " fails");
 			}
 			context.setCompleted();
+		}
+	}
+
+	@ServiceName("TenantProviderService$Default")
+	public static class Tenants implements EventHandler {
+		@On
+		public void read(ReadTenantsEventContext context) {
+			TenantInfo tenant = TenantInfo.create();
+			tenant.setTenant("t2");
+			context.setResult(List.of(tenant));
+		}
+	}
+
+	@ServiceName(PersistenceService.DEFAULT_NAME)
+	public static class Reads implements EventHandler {
+		final List<String> tenants = new CopyOnWriteArrayList<>();
+
+		@Before(event = "READ", entity = Messages_.CDS_NAME)
+		public void read(EventContext context) {
+			tenants.add(context.getUserInfo().getTenant());
 		}
 	}
 
@@ -219,6 +242,16 @@ class PersistentOutboxTest {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	@Test
+	void withoutTheSchedulerTheCollectorVisitsTheTenantsOfTheTenantProvider() {
+		stop();
+		Reads reads = new Reads();
+		runtime = CdsRuntimeConfigurer.create(new SimplePropertiesProvider(Map.of("cds.outbox.services.TestOutbox.maxAttempts", 2,
+				"cds.outbox.persistent.scheduler.enabled", false))).cdsModel("pobx.csn").serviceConfigurations().eventHandlerConfigurations()
+				.eventHandler(new Tenants()).eventHandler(reads).providerConfigurations().complete();
+		await(() -> reads.tenants.contains("t2"));
 	}
 
 	@Test
