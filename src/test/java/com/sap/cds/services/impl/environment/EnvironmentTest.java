@@ -48,6 +48,7 @@ class EnvironmentTest {
 				.collect(Collectors.toMap(CdsInfo::name, i -> i.info(CdsInfo.Details.HIGH)));
 		assertTrue(infos.get("services").containsKey("demo"), infos.get("services").toString());
 		assertEquals("1.0.0-SNAPSHOT", infos.get("maven").get("version"));
-		assertTrue(infos.get("git").containsKey("commit.id"));
+		// both files are written by the build: the version from the pom, the commit from the checkout
+		assertTrue(String.valueOf(infos.get("git").get("commit.id")).matches("[0-9a-f]{40}"), infos.get("git").toString());
 	}
 }
