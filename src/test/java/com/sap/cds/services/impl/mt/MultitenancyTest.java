@@ -25,7 +25,7 @@ import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.runtime.CdsRuntimeConfigurer;
 import com.sap.cds.services.runtime.UserInfoProvider;
 
-class MultitenancyTest {
+public class MultitenancyTest {
 
 	static final String DEFAULT_NAME = "TenantProviderService$Default";
 

@@ -28,9 +28,8 @@ import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.handler.annotations.ServiceName;
 import com.sap.cds.services.impl.environment.SimplePropertiesProvider;
 import com.sap.cds.services.impl.outbox.Messages;
+import com.sap.cds.services.impl.mt.MultitenancyTest;
 import com.sap.cds.services.impl.outbox.Messages_;
-import com.sap.cds.services.mt.ReadTenantsEventContext;
-import com.sap.cds.services.mt.TenantInfo;
 import com.sap.cds.services.outbox.OutboxService;
 import com.sap.cds.services.outbox.Schedulable;
 import com.sap.cds.services.outbox.Schedule;
@@ -82,16 +81,6 @@ class PersistentOutboxTest {
 				throw new IllegalStateException("delivery " + n + " fails");
 			}
 			context.setCompleted();
-		}
-	}
-
-	@ServiceName("TenantProviderService$Default")
-	public static class Tenants implements EventHandler {
-		@On
-		public void read(ReadTenantsEventContext context) {
-			TenantInfo tenant = TenantInfo.create();
-			tenant.setTenant("t2");
-			context.setResult(List.of(tenant));
 		}
 	}
 
@@ -250,8 +239,8 @@ class PersistentOutboxTest {
 		Reads reads = new Reads();
 		runtime = CdsRuntimeConfigurer.create(new SimplePropertiesProvider(Map.of("cds.outbox.services.TestOutbox.maxAttempts", 2,
 				"cds.outbox.persistent.scheduler.enabled", false))).cdsModel("pobx.csn").serviceConfigurations().eventHandlerConfigurations()
-				.eventHandler(new Tenants()).eventHandler(reads).providerConfigurations().complete();
-		await(() -> reads.tenants.contains("t2"));
+				.eventHandler(new MultitenancyTest.Tenants()).eventHandler(reads).providerConfigurations().complete();
+		await(() -> reads.tenants.contains("t1"));
 	}
 
 	@Test
