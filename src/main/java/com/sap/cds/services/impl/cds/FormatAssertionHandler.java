@@ -19,7 +19,7 @@ import com.sap.cds.services.utils.ErrorStatusException;
 import com.sap.cds.services.utils.TenantAwareCache;
 import com.sap.cds.services.utils.model.CdsAnnotations;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,7 +44,7 @@ public class FormatAssertionHandler implements EventHandler {
 
   public FormatAssertionHandler(CdsRuntime runtime) {
     // Keeps one pattern map per tenant model, so each tenant compiles its own patterns.
-    patternCache = TenantAwareCache.create(HashMap::new, runtime);
+    patternCache = TenantAwareCache.create(ConcurrentHashMap::new, runtime);
   }
 
   @Before

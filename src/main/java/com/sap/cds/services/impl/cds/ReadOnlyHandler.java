@@ -33,7 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 /**
  * Removes read-only elements from the data of CREATE, UPDATE, UPSERT and
@@ -159,7 +158,7 @@ public class ReadOnlyHandler implements EventHandler {
 						// This map must equal the key map built from the result row, otherwise the
 						// lookup misses and nothing is removed.
 						Map<String, Object> keyValues = keyNames.stream()
-								.collect(Collectors.toMap(keyName -> keyName, entry::get));
+								.collect(HashMap::new, (map, keyName) -> map.put(keyName, entry.get(keyName)), HashMap::putAll);
 						List<String> readonlyElements = dynamicReadonly.get(keyValues);
 						if (readonlyElements != null) {
 							readonlyElements.forEach(entry::remove);

@@ -96,10 +96,10 @@ public class TargetAssertionHandler implements EventHandler {
 						OnConditionAnalyzer onConditionAnalyzer = new OnConditionAnalyzer(assoc, false);
 
 						String assocName = assoc.getName();
-						// Missing association data means there are no nested key values, and only
-						// foreign key fields count.
-						Map<String, Object> targetData = (Map<String, Object>) sourceData.getOrDefault(assocName,
-								Collections.emptyMap());
+						// Missing or null association data means there are no nested key values, and
+						// only foreign key fields count.
+						Map<String, Object> targetData = (Map<String, Object>) Objects.requireNonNullElse(
+								sourceData.get(assocName), Collections.emptyMap());
 						Map<String, Object> targetPKs = new HashMap<>();
 						Set<String> fkNames = new HashSet<>();
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +90,8 @@ class GenericChecksTest {
 		fails(CdsErrorStatuses.INVALID_STRING_VALUE, () -> service.run(Insert.into("CheckService.Products").entry(product("sku", "ab"))));
 		fails(CdsErrorStatuses.TARGET_ENTITY_MISSING, () -> service.run(Insert.into("CheckService.Products").entry(product("supplier_ID", 9))));
 		service.run(Insert.into("CheckService.Products").entry(product("price", 100, "released", LocalDate.parse("2030-12-31"), "color", "red", "sku", "ABC", "supplier_ID", 1)));
+		// an association set to null is not checked
+		service.run(Insert.into("CheckService.Products").entry(product("ID", 2, "supplier", null)));
 	}
 
 	@Test
@@ -120,6 +123,11 @@ class GenericChecksTest {
 		row = service.run(Select.from("CheckService.Products")).single();
 		assertEquals("S1", row.get("serial"));
 		assertEquals("Pencil", row.get("name"));
+
+		// an element read-only by an expression is dropped for the rows where it holds
+		service.run(Insert.into("CheckService.Products").entry(product("ID", 2, "locked", true)));
+		service.run(Update.entity("CheckService.Products").entries(List.of(Map.of("ID", 1, "label", "a"), Map.of("ID", 2, "label", "b"), product("ID", null))));
+		assertEquals(Arrays.asList("a", null), service.run(Select.from("CheckService.Products").columns("label")).stream().map(r -> r.get("label")).toList());
 	}
 
 	@Test
