@@ -32,7 +32,7 @@ class RequestContextTest {
 	@Test
 	void usersParametersAndFeatureTogglesNest() {
 		assertFalse(RequestContext.isActive());
-		runtime.requestContext().modifyUser(u -> u.setName("alice").setTenant("t1").addRole("admin"))
+		runtime.requestContext().modifyUser(u -> u.setName("alice").setTenant("t1").addRole("admin").setAdditionalAttribute("email", "a@x"))
 				.modifyParameters(p -> p.setLocale(Locale.GERMAN).setHeader("X-Custom", "1"))
 				.featureToggles(FeatureTogglesInfo.create(Map.of("beta", true))).run(outer -> {
 					assertEquals(outer, RequestContext.getCurrent(runtime));
@@ -47,6 +47,10 @@ class RequestContextTest {
 						assertEquals("t1", inner.getUserInfo().getTenant());
 						assertEquals(Locale.GERMAN, inner.getParameterInfo().getLocale());
 						assertTrue(inner.getFeatureTogglesInfo().isEnabled("beta"));
+					});
+					runtime.requestContext().modifyUser(u -> assertEquals("a@x", u.getAdditionalAttributes().remove("email"))).run(inner -> {
+						assertFalse(inner.getUserInfo().getAdditionalAttributes().containsKey("email"));
+						assertTrue(inner.getUserInfo().getAdditionalAttributes().isEmpty());
 					});
 					runtime.requestContext().systemUserProvider().run(inner -> {
 						assertNull(inner.getUserInfo().getTenant());

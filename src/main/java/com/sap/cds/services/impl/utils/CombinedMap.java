@@ -38,12 +38,13 @@ public class CombinedMap<K, V> implements Map<K, V> {
 
 	@Override
 	public boolean isEmpty() {
-		return this.modified.isEmpty() && this.basis.isEmpty();
+		return keySet().isEmpty();
 	}
 
 	@Override
 	public boolean containsKey(Object key) {
-		return this.modified.containsKey(key) || this.basis.containsKey(key);
+		// A key mapped to null in modified is a removed key.
+		return this.modified.containsKey(key) ? this.modified.get(key) != null : this.basis.containsKey(key);
 	}
 
 	@Override
@@ -70,7 +71,9 @@ public class CombinedMap<K, V> implements Map<K, V> {
 	@Override
 	public V remove(Object key) {
 		// Removal writes null into modified so the basis map is never changed.
-		return this.modified.put((K) key, null);
+		V previous = get(key);
+		this.modified.put((K) key, null);
+		return previous;
 	}
 
 	@Override
@@ -88,9 +91,10 @@ public class CombinedMap<K, V> implements Map<K, V> {
 	@Override
 	public Set<K> keySet() {
 		// A fresh copy is returned; changing it does not write through. For example, modified {a}
-		// and basis {a, b} give {a, b}, so size is 2.
+		// and basis {a, b} give {a, b}, so size is 2. Removed keys are left out.
 		Set<K> combined = new HashSet<>(this.modified.keySet());
 		combined.addAll(this.basis.keySet());
+		combined.removeIf(k -> this.modified.containsKey(k) && this.modified.get(k) == null);
 		return combined;
 	}
 
@@ -103,6 +107,8 @@ public class CombinedMap<K, V> implements Map<K, V> {
 	@Override
 	public Set<java.util.Map.Entry<K, V>> entrySet() {
 		Set<java.util.Map.Entry<K, V>> combined = new HashSet<>(this.modified.entrySet());
+		// Removed keys are left out.
+		combined.removeIf(e -> e.getValue() == null);
 		// Basis entries whose key exists in modified are left out, so the modified value wins.
 		this.basis.entrySet().stream().filter(e -> !this.modified.keySet().contains(e.getKey())).forEach(combined::add);
 		return combined;
