@@ -149,7 +149,9 @@ public class DraftGCHandler implements EventHandler {
           DraftService draftService = context.getService();
           long gcInterval = context.getCdsRuntime().getEnvironment().getCdsProperties()
               .getDrafts().getGc().getInterval().toMillis();
-          if (readyForGc(now, draftService, gcInterval)) {
+          // Checked in the tenant's request context, where the run below also stamps its time.
+          if (context.getCdsRuntime().requestContext().systemUser(tenant)
+              .run((RequestContext ctx) -> readyForGc(now, draftService, gcInterval))) {
             try {
               context
                   .getCdsRuntime()
@@ -279,7 +281,8 @@ public class DraftGCHandler implements EventHandler {
         tenant -> {
           try {
             List<DraftService> servicesToGc = new ArrayList<>();
-            draftServices.forEach(
+            // In the tenant's request context, so the times are read and stamped per tenant.
+            runtime.requestContext().systemUser(tenant).run((RequestContext ctx) -> draftServices.forEach(
                 draftService -> {
                   Instant now = Instant.now();
                   if (readyForGc(now, draftService, gcInterval)) {
@@ -287,7 +290,7 @@ public class DraftGCHandler implements EventHandler {
                     lastGcs.findOrCreate().put(draftService.getName(), now);
                     servicesToGc.add(draftService);
                   }
-                });
+                }));
 
             if (!servicesToGc.isEmpty()) {
               // Cheap existence check that skips tenants with no draft old enough.

@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.sap.cds.Result;
+import com.sap.cds.ResultBuilder;
 import com.sap.cds.Row;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Delete;
@@ -24,9 +27,11 @@ import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.services.ServiceException;
 import com.sap.cds.services.draft.DraftEditEventContext;
+import com.sap.cds.services.draft.DraftGcEventContext;
 import com.sap.cds.services.draft.DraftPrepareEventContext;
 import com.sap.cds.services.draft.DraftService;
 import com.sap.cds.services.impl.environment.SimplePropertiesProvider;
+import com.sap.cds.services.impl.mt.MultitenancyTest;
 import com.sap.cds.services.persistence.PersistenceService;
 import com.sap.cds.services.request.RequestContext;
 import com.sap.cds.services.runtime.CdsRuntime;
@@ -42,8 +47,9 @@ class DraftTest {
 
 	@BeforeEach
 	void start() {
-		runtime = CdsRuntimeConfigurer.create(new SimplePropertiesProvider(Map.of("cds.drafts.deletionTimeout", "P1D")))
-				.cdsModel("drafts.csn").serviceConfigurations().eventHandlerConfigurations().providerConfigurations().complete();
+		runtime = CdsRuntimeConfigurer.create(new SimplePropertiesProvider(Map.of("cds.drafts.deletionTimeout", "P1D", "cds.drafts.gc.maxPause", "PT0.01S")))
+				.cdsModel("drafts.csn").serviceConfigurations().eventHandlerConfigurations().eventHandler(new MultitenancyTest.Tenants())
+				.providerConfigurations().complete();
 		service = runtime.getServiceCatalog().getService(DraftService.class, "DraftService");
 		db = runtime.getServiceCatalog().getService(PersistenceService.class, PersistenceService.DEFAULT_NAME);
 	}
@@ -206,6 +212,36 @@ class DraftTest {
 		}).rowCount());
 		assertEquals(List.of(2), ids(run("alice", Select.from(ORDERS).where(o -> o.get("IsActiveEntity").eq(false)))));
 		assertEquals(1, db.run(Select.from("DRAFT.DraftAdministrativeData")).rowCount());
+	}
+
+	@Test
+	void garbageCollectionRunsOncePerTenantAndInterval() throws InterruptedException {
+		List<String> gcs = new CopyOnWriteArrayList<>();
+		// counts the runs and leaves the drafts
+		service.on("DRAFT_GC", null, context -> {
+			gcs.add(context.getUserInfo().getTenant());
+			context.as(DraftGcEventContext.class).setResult(ResultBuilder.deletedRows(0).result());
+		});
+		// after each save, in the background
+		List<String> tenants = List.of("t1", "t1", "provider");
+		for (int i = 0; i < tenants.size(); i++) {
+			int id = i + 1;
+			runtime.requestContext().modifyUser(u -> u.setTenant(tenants.get(id - 1))).run(ctx -> {
+				newOrder("alice", id);
+				activate(id);
+			});
+		}
+		for (long end = System.currentTimeMillis() + 5000; gcs.size() < 2 && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		assertEquals(List.of("t1", "provider"), gcs);
+
+		// the periodic run visits every tenant
+		gcs.clear();
+		newOrder("alice", 9);
+		db.run(Update.entity("DRAFT.DraftAdministrativeData").data("LastChangeDateTime", Instant.now().minusSeconds(2 * 86400)));
+		new DraftGCHandler(runtime).gcAll();
+		assertEquals(Set.of("t1", "provider"), Set.copyOf(gcs));
 	}
 
 	@Test
