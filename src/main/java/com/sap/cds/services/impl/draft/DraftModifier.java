@@ -201,17 +201,17 @@ public class DraftModifier implements Modifier {
 
     private Value<?> buildDraftIsProcessedByMeExpression(CqnElementRef ref) {
 
-        // Like DraftIsCreatedByMe, but true only while the last change is also newer than the
-        // cancellation threshold.
+        // Like DraftIsCreatedByMe, but on the user processing the draft, and true only while the
+        // last change is also newer than the cancellation threshold.
         String user = context.getUserInfo().getName();
         Instant timeoutThreshold = getCancellationThreshold(context);
-        CqnElementRef refCreatedByUser = changeLastSegment(ref, "CreatedByUser");
+        CqnElementRef refInProcessByUser = changeLastSegment(ref, "InProcessByUser");
         CqnElementRef refLastChangeDateTime = changeLastSegment(ref, "LastChangeDateTime");
 
         return ExpressionBuilder.create()
-                .plain("CASE WHEN").ref(refCreatedByUser).plain("=").add(CQL.val(user)).plain("AND")
+                .plain("CASE WHEN").ref(refInProcessByUser).plain("=").add(CQL.val(user)).plain("AND")
                 .ref(refLastChangeDateTime).plain(">").add(CQL.constant(timeoutThreshold)).plain("THEN true")
-                .plain("WHEN").ref(refCreatedByUser).plain("IS NULL").plain("THEN null ELSE false END")
+                .plain("WHEN").ref(refInProcessByUser).plain("IS NULL").plain("THEN null ELSE false END")
                 .value().type(CdsBaseType.BOOLEAN.cdsName());
     }
 

@@ -676,7 +676,7 @@ public class DraftScenarioAnalyzer {
           RefBuilder.RefSegment segment = newRef.segments().get(i);
           currentType = parentType.getTargetOf(segment.id());
           // Structured non-entity types inherit the draft flag of their parent.
-          currentIsDraft = parentType instanceof CdsEntity ? DraftUtils.isDraftEnabled(currentType) : parentIsDraft;
+          currentIsDraft = currentType instanceof CdsEntity ? DraftUtils.isDraftEnabled(currentType) : parentIsDraft;
 
           PredicateAnalyzer segmentAnalyzer = PredicateAnalyzer.analyze(segment.filter());
           Scenario segmentScenario = segmentAnalyzer.getScenario();

@@ -32,6 +32,7 @@ import com.sap.cds.services.draft.DraftPrepareEventContext;
 import com.sap.cds.services.draft.DraftService;
 import com.sap.cds.services.impl.environment.SimplePropertiesProvider;
 import com.sap.cds.services.impl.mt.MultitenancyTest;
+import com.sap.cds.services.messages.MessageTarget;
 import com.sap.cds.services.persistence.PersistenceService;
 import com.sap.cds.services.request.RequestContext;
 import com.sap.cds.services.runtime.CdsRuntime;
@@ -281,5 +282,19 @@ class DraftTest {
 			return service.cancelDraft(Delete.from(item));
 		});
 		assertEquals(List.of(), run("alice", messages).single().get("DraftMessages"));
+	}
+
+	@Test
+	void messageTargetsAreReadRelativeToTheRequest() {
+		newOrder("alice", 1);
+		service.after("DRAFT_PATCH", ORDERS, context -> context.getMessages().warn("check").target(MessageTarget.create("cqn", o -> o.get("buyer")))
+				.additionalTargets(List.of(MessageTarget.create("cqn", o -> o.to("items").filter(i -> i.get("ID").eq(10)).get("amount")))));
+		patch(1, Map.of("buyer", "b"));
+		CqnStructuredTypeRef item = CQL.entity(ORDERS).matching(Map.of("ID", 1, "IsActiveEntity", false)).to("items")
+				.filter(i -> i.get("ID").eq(10).and(i.get("IsActiveEntity").eq(false))).asRef();
+		// read through the item, its additional target takes the place of the target outside of it
+		Map<?, ?> message = ((List<Map<?, ?>>) run("alice", Select.from(item).columns("DraftMessages")).single().get("DraftMessages")).get(0);
+		assertEquals("amount", message.get("target"));
+		assertEquals(List.of(), message.get("additionalTargets"));
 	}
 }

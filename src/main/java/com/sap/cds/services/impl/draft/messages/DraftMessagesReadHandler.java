@@ -89,7 +89,7 @@ class DraftMessagesReadHandler implements EventHandler {
             if (targets.target != null) {
               draftMessage.setTarget(targets.target);
             }
-            if (!targets.additionalTargets.isEmpty()) {
+            if (draftMessage.getAdditionalTargets() != null) {
               draftMessage.setAdditionalTargets(targets.additionalTargets);
             }
           }
