@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +127,13 @@ class MessagingTest {
 		await(() -> !received.isEmpty());
 		assertEquals(List.of("file {stock=3}"), received);
 		assertFalse(Files.readString(exchange).contains("stock/changed"));
+
+		// a line without a separator is dropped, and the lines after it still arrive
+		Files.writeString(exchange, "broken\n", StandardOpenOption.APPEND);
+		sender.getServiceCatalog().getService(MessagingService.class, "files").emit("stock/changed", Map.of("stock", 4), Map.of());
+		await(() -> received.size() > 1);
+		assertEquals(List.of("file {stock=3}", "file {stock=4}"), received);
+		assertFalse(Files.readString(exchange).contains("broken"));
 	}
 
 	@Test

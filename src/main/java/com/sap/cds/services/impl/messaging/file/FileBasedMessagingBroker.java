@@ -173,7 +173,15 @@ public class FileBasedMessagingBroker {
 		if (line != null) {
 			// readLine turns each byte into one char, so re-encoding as ISO-8859-1 restores the
 			// raw bytes, which are then decoded as UTF-8.
-			return new MessageLine(new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+			String text = new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			try {
+				return new MessageLine(text);
+			} catch (IOException e) {
+				// A line without a separator can never be delivered, so it is dropped like an
+				// empty line and the lines after it are still read.
+				logger.error("Dropped the message line '{}' of '{}'", text, this.file, e);
+				return new MessageLine("");
+			}
 		}
 		return null;
 	}
