@@ -54,9 +54,9 @@ public abstract class AbstractOutboxService extends ServiceDelegator implements 
 	@On
 	@HandlerOrder(-9900)
 	private void storeOutboxMessage(OutboxMessageEventContext context) {
-		// Only messages flagged explicitly as not inbound are stored. A null or true flag skips
-		// storing, so publishOutboxMessage handles the message.
-		if (Boolean.FALSE.equals(context.getIsInbound())) {
+		// Messages not flagged as inbound are stored. A true flag skips storing, so
+		// publishOutboxMessage handles the message.
+		if (!Boolean.TRUE.equals(context.getIsInbound())) {
 			// called by service -> outbox it
 
             if(context.getTimestamp() == null) {

@@ -156,7 +156,7 @@ public class OutboxedServiceProxyUtils {
     // Fails before the proxy is built if any async method has no synchronous counterpart. A
     // partial mapping is never used.
     final Map<Method, Method> methodMapping =
-        getAsyncInterfaceMethodMapping(service, asyncInterface);
+        getAsyncInterfaceMethodMapping(serviceForOutboxing, asyncInterface);
 
     // create proxy for outboxing all asynchronous interface methods using the outbox
     final OutboxedAsyncServiceInvocationHandler<Service> invocationHandler =

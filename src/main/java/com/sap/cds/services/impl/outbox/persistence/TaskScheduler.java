@@ -145,6 +145,8 @@ public class TaskScheduler implements Runnable {
                     try {
                         submitTask(taskInfo);
                     } catch (RejectedExecutionException e) {
+                        // the task stays due, so a later scan submits it again
+                        taskInfo.setPending(scheduleTs, taskInfo.allowEarlier);
                         // pause the scheduler ; it will be woken up again when some tasks are finished
                         break;
                     }
@@ -192,12 +194,16 @@ public class TaskScheduler implements Runnable {
                 LOG.debug("Starting task '{}'", taskInfo.key);
                 listener.taskStarted(taskInfo);
                 result = taskInfo.task.run();
+            } catch (RuntimeException e) {
+                LOG.error("Task '{}' failed", taskInfo.key, e);
             } finally {
                 LOG.debug("Task '{}' finished", taskInfo.key);
                 if (result == null) {
                     // The identity check removes only this TaskInfo, not a newer one under the
-                    // same key. A TOUCHED task is kept.
-                    boolean removed = tasksTable.entrySet().removeIf(e -> e.getValue() == taskInfo && taskInfo.state != TaskState.TOUCHED);
+                    // same key. A TOUCHED task is kept; the check and the removal are atomic with
+                    // scheduleTask for the same key.
+                    boolean removed = tasksTable.computeIfPresent(taskInfo.key,
+                            (k, ti) -> ti == taskInfo && ti.state != TaskState.TOUCHED ? null : ti) == null;
                     if (!removed) {
                         LOG.debug("Rescheduling touched task '{}' immediately", taskInfo.key);
                         // A task touched while running is due immediately, and its time may be
@@ -211,8 +217,8 @@ public class TaskScheduler implements Runnable {
                     LOG.debug("Rescheduling task '{}' in {} millis", taskInfo.key, result.delay);
                     // The returned schedule decides the delay and whether later scheduleTask calls
                     // may move the task earlier.
-                    taskInfo.setPending(System.currentTimeMillis() + result.delay, result.allowEarlier);
                     taskInfo.task = result.task; // set the returned task
+                    taskInfo.setPending(System.currentTimeMillis() + result.delay, result.allowEarlier);
                     wakeupScheduler();
                 }
                 listener.taskFinished(taskInfo);
@@ -346,7 +352,7 @@ public class TaskScheduler implements Runnable {
 
     public List<TaskInfo> getTasksSchedule() {
         // Snapshot of the table, ordered by scheduled time ascending.
-        return tasksTable.values().stream().sorted((o1, o2) -> (int) (o1.scheduleTs - o2.scheduleTs)).toList();
+        return tasksTable.values().stream().sorted((o1, o2) -> Long.compare(o1.scheduleTs, o2.scheduleTs)).toList();
     }
 
     public static class SchedulerListener {

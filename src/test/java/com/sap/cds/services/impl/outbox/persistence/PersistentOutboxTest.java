@@ -11,6 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -180,6 +185,10 @@ class PersistentOutboxTest {
 			assertTrue(handler.calls.isEmpty());
 		}));
 		await(() -> handler.calls.equals(List.of(7)) && rows().isEmpty());
+		// also through an outboxed proxy of the service
+		AsyncDemo fromProxy = outbox.outboxed(outboxed, AsyncDemo.class);
+		inTenant(() -> fromProxy.ping(8));
+		await(() -> handler.calls.equals(List.of(7, 8)) && rows().isEmpty());
 
 		ErrorStatusException e = assertThrows(ErrorStatusException.class, () -> outbox.outboxed(demo, UnknownAsync.class));
 		assertEquals(CdsErrorStatuses.ASYNC_SERVICE_INTERFACE_DECLARES_UNKNOWN_METHOD, e.getErrorStatus());
@@ -231,6 +240,36 @@ class PersistentOutboxTest {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	@Test
+	void aTaskTheExecutorRejectsIsSubmittedAgain() {
+		TaskScheduler scheduler = new TaskScheduler();
+		// one thread and no queue: of two due tasks, the second is rejected while the first runs
+		ExecutorService executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new SynchronousQueue<>());
+		CountDownLatch release = new CountDownLatch(1);
+		List<String> ran = new CopyOnWriteArrayList<>();
+		Map<String, TaskScheduler.Task> tasks = new ConcurrentHashMap<>();
+		for (String key : List.of("a", "b")) {
+			tasks.put(key, () -> {
+				ran.add(key);
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return null;
+			});
+			scheduler.scheduleTask(key, tasks.get(key), 0, executor);
+		}
+		scheduler.start();
+		await(() -> ran.size() == 1);
+		release.countDown();
+		await(() -> scheduler.getTasksSchedule().size() == 1);
+		String rejected = ran.get(0).equals("a") ? "b" : "a";
+		scheduler.scheduleTask(rejected, tasks.get(rejected), 0, executor);
+		await(() -> ran.size() == 2);
+		scheduler.shutdown();
 	}
 
 	@Test
