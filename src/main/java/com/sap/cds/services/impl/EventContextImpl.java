@@ -106,7 +106,7 @@ public class EventContextImpl implements EventContextSPI {
 	private Runnable onChain;
 	private boolean completed;
 
-	public EventContextImpl(String event, String entityName) {
+	static {
 		implClasses.put(CdsCreateEventContext.class, (Function<EventContext, EventContext>) CdsCreateEventContextImpl::new);
 		implClasses.put(CdsDeleteEventContext.class, (Function<EventContext, EventContext>) CdsDeleteEventContextImpl::new);
 		implClasses.put(CdsReadEventContext.class, (Function<EventContext, EventContext>) CdsReadEventContextImpl::new);
@@ -134,7 +134,9 @@ public class EventContextImpl implements EventContextSPI {
 		implClasses.put(DraftPatchEventContext.class, (Function<EventContext, EventContext>) DraftPatchEventContextImpl::new);
 		implClasses.put(DraftPrepareEventContext.class, (Function<EventContext, EventContext>) DraftPrepareEventContextImpl::new);
 		implClasses.put(DraftSaveEventContext.class, (Function<EventContext, EventContext>) DraftSaveEventContextImpl::new);
+	}
 
+	public EventContextImpl(String event, String entityName) {
 		map = new HashMap<>();
 		completed = false;
 		this.event = event;

@@ -97,8 +97,8 @@ public class AuditLogDefaultOutboxOnHandler implements EventHandler {
 	@On(event = AuditLogDefaultOutboxOnHandler.OUTBOX_AUDITLOG_TARGET)
 	private void publishedByOutbox(OutboxMessageEventContext context) {
 		// get the target service (may be null)
-		Service auditlogService = context.getServiceCatalog().getService("AuditlogService$Default");
-		// Without a registered AuditlogService$Default, the message is consumed and nothing is
+		Service auditlogService = context.getServiceCatalog().getService("AuditLogService$Default");
+		// Without a registered AuditLogService$Default, the message is consumed and nothing is
 		// emitted.
 		if (auditlogService != null) {
 			// After the deserialization of the message, the original data is converted to an auditlog context,

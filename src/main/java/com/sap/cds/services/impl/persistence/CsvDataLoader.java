@@ -208,7 +208,13 @@ public class CsvDataLoader {
 				logger.warn("Can't find an entity '{}' matching CSV file '{}'.", entityName, file.getPath());
 				headers = Collections.emptyList();
 			} else {
-				headers = parseHeaders();
+				// The caller's try-with-resources gets no object to close when this throws.
+				try {
+					headers = parseHeaders();
+				} catch (IOException | RuntimeException e) {
+					br.close();
+					throw e;
+				}
 			}
 		}
 
