@@ -94,7 +94,7 @@ public class CombinedMap<K, V> implements Map<K, V> {
 		// and basis {a, b} give {a, b}, so size is 2. Removed keys are left out.
 		Set<K> combined = new HashSet<>(this.modified.keySet());
 		combined.addAll(this.basis.keySet());
-		combined.removeIf(k -> this.modified.containsKey(k) && this.modified.get(k) == null);
+		combined.removeIf(k -> !containsKey(k));
 		return combined;
 	}
 
