@@ -107,33 +107,33 @@ public class EventContextImpl implements EventContextSPI {
 	private boolean completed;
 
 	static {
-		implClasses.put(CdsCreateEventContext.class, (Function<EventContext, EventContext>) CdsCreateEventContextImpl::new);
-		implClasses.put(CdsDeleteEventContext.class, (Function<EventContext, EventContext>) CdsDeleteEventContextImpl::new);
-		implClasses.put(CdsReadEventContext.class, (Function<EventContext, EventContext>) CdsReadEventContextImpl::new);
-		implClasses.put(CdsUpdateEventContext.class, (Function<EventContext, EventContext>) CdsUpdateEventContextImpl::new);
-		implClasses.put(CdsUpsertEventContext.class, (Function<EventContext, EventContext>) CdsUpsertEventContextImpl::new);
+		implClasses.put(CdsCreateEventContext.class, CdsCreateEventContextImpl::new);
+		implClasses.put(CdsDeleteEventContext.class, CdsDeleteEventContextImpl::new);
+		implClasses.put(CdsReadEventContext.class, CdsReadEventContextImpl::new);
+		implClasses.put(CdsUpdateEventContext.class, CdsUpdateEventContextImpl::new);
+		implClasses.put(CdsUpsertEventContext.class, CdsUpsertEventContextImpl::new);
 
-		implClasses.put(CalcWhereConditionEventContext.class, (Function<EventContext, EventContext>) CalcWhereConditionEventContextImpl::new);
-		implClasses.put(EntityAccessEventContext.class, (Function<EventContext, EventContext>) EntityAccessEventContextImpl::new);
-		implClasses.put(FunctionAccessEventContext.class, (Function<EventContext, EventContext>) FunctionAccessEventContextImpl::new);
-		implClasses.put(GetRestrictionEventContext.class, (Function<EventContext, EventContext>) GetRestrictionEventContextImpl::new);
-		implClasses.put(ServiceAccessEventContext.class, (Function<EventContext, EventContext>) ServiceAccessEventContextImpl::new);
+		implClasses.put(CalcWhereConditionEventContext.class, CalcWhereConditionEventContextImpl::new);
+		implClasses.put(EntityAccessEventContext.class, EntityAccessEventContextImpl::new);
+		implClasses.put(FunctionAccessEventContext.class, FunctionAccessEventContextImpl::new);
+		implClasses.put(GetRestrictionEventContext.class, GetRestrictionEventContextImpl::new);
+		implClasses.put(ServiceAccessEventContext.class, ServiceAccessEventContextImpl::new);
 
-		implClasses.put(ConfigChangeLogContext.class, (Function<EventContext, EventContext>) ConfigChangeLogContextImpl::new);
-		implClasses.put(DataAccessLogContext.class, (Function<EventContext, EventContext>) DataAccessLogContextImpl::new);
-		implClasses.put(DataModificationLogContext.class, (Function<EventContext, EventContext>) DataModificationLogContextImpl::new);
-		implClasses.put(SecurityLogContext.class, (Function<EventContext, EventContext>) SecurityLogContextImpl::new);
+		implClasses.put(ConfigChangeLogContext.class, ConfigChangeLogContextImpl::new);
+		implClasses.put(DataAccessLogContext.class, DataAccessLogContextImpl::new);
+		implClasses.put(DataModificationLogContext.class, DataModificationLogContextImpl::new);
+		implClasses.put(SecurityLogContext.class, SecurityLogContextImpl::new);
 
-		implClasses.put(DraftReadEventContext.class, (Function<EventContext, EventContext>) DraftReadEventContextImpl::new);
-		implClasses.put(ActiveReadEventContext.class, (Function<EventContext, EventContext>) ActiveReadEventContextImpl::new);
-		implClasses.put(DraftCancelEventContext.class, (Function<EventContext, EventContext>) DraftCancelEventContextImpl::new);
-		implClasses.put(DraftCreateEventContext.class, (Function<EventContext, EventContext>) DraftCreateEventContextImpl::new);
-		implClasses.put(DraftEditEventContext.class, (Function<EventContext, EventContext>) DraftEditEventContextImpl::new);
-		implClasses.put(DraftGcEventContext.class, (Function<EventContext, EventContext>) DraftGcEventContextImpl::new);
-		implClasses.put(DraftNewEventContext.class, (Function<EventContext, EventContext>) DraftNewEventContextImpl::new);
-		implClasses.put(DraftPatchEventContext.class, (Function<EventContext, EventContext>) DraftPatchEventContextImpl::new);
-		implClasses.put(DraftPrepareEventContext.class, (Function<EventContext, EventContext>) DraftPrepareEventContextImpl::new);
-		implClasses.put(DraftSaveEventContext.class, (Function<EventContext, EventContext>) DraftSaveEventContextImpl::new);
+		implClasses.put(DraftReadEventContext.class, DraftReadEventContextImpl::new);
+		implClasses.put(ActiveReadEventContext.class, ActiveReadEventContextImpl::new);
+		implClasses.put(DraftCancelEventContext.class, DraftCancelEventContextImpl::new);
+		implClasses.put(DraftCreateEventContext.class, DraftCreateEventContextImpl::new);
+		implClasses.put(DraftEditEventContext.class, DraftEditEventContextImpl::new);
+		implClasses.put(DraftGcEventContext.class, DraftGcEventContextImpl::new);
+		implClasses.put(DraftNewEventContext.class, DraftNewEventContextImpl::new);
+		implClasses.put(DraftPatchEventContext.class, DraftPatchEventContextImpl::new);
+		implClasses.put(DraftPrepareEventContext.class, DraftPrepareEventContextImpl::new);
+		implClasses.put(DraftSaveEventContext.class, DraftSaveEventContextImpl::new);
 	}
 
 	public EventContextImpl(String event, String entityName) {

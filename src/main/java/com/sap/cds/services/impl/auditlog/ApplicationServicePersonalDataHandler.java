@@ -40,7 +40,7 @@ class ApplicationServicePersonalDataHandler implements EventHandler {
 	ApplicationServicePersonalDataHandler(PersonalDataCaches caches, CdsRuntime runtime) {
 		this.caches = Objects.requireNonNull(caches, "caches must not be null");
 		this.runtime = Objects.requireNonNull(runtime, "runtime must not be null");
-		this.auditLog = (AuditLogService) runtime.getServiceCatalog().getService(AuditLogService.class,
+		this.auditLog = runtime.getServiceCatalog().getService(AuditLogService.class,
 				"AuditLogService$Default");
 	}
 

@@ -184,7 +184,7 @@ public class AuditLogDefaultOutboxOnHandler implements EventHandler {
 				this.context = EventContext.create(event, null);
 				// data, event is needed for conversion from json string to map
 				@SuppressWarnings("unchecked")
-				CdsStructuredType type = (CdsStructuredType)auditlogModel.getEvent("com.sap.cds.services.auditlog." + event);
+				CdsStructuredType type = auditlogModel.getEvent("com.sap.cds.services.auditlog." + event);
 				// Type name is the prefix plus the event, e.g.
 				// "com.sap.cds.services.auditlog.dataModificationLog".
 				StructDataParser parser = StructDataParser.create(type);

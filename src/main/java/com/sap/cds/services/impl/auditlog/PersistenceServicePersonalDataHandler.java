@@ -244,7 +244,7 @@ class PersistenceServicePersonalDataHandler implements EventHandler {
 						// A to-many value must be a list and a to-one value a single map,
 						// otherwise the casts fail. To-one values are wrapped into a list, so that
 						// every row of an association ends up under one expand.
-						if (((CdsAssociationType)type.as(CdsAssociationType.class)).getCardinality().getTargetMax().equals("*")) {
+						if (type.as(CdsAssociationType.class).getCardinality().getTargetMax().equals("*")) {
 							if (!associations.containsKey(entry.getKey())) {
 								associations.put(entry.getKey(), new ArrayList<>((List<Map<String, Object>>)entry.getValue()));
 							} else {
@@ -266,7 +266,7 @@ class PersistenceServicePersonalDataHandler implements EventHandler {
 
 		// we need to add all associations with all properties for this, because we do not know which part of an association data was changed
 		associations.forEach((assoc, entries) -> {
-			List<CqnSelectListItem> toExpand = getItemsForUpdatedData((CdsEntity)entity.getTargetOf(assoc), entries);
+			List<CqnSelectListItem> toExpand = getItemsForUpdatedData(entity.getTargetOf(assoc), entries);
 			if (toExpand != null) {
 				items.add(CQL.to(assoc).expand(toExpand));
 			}
@@ -278,7 +278,7 @@ class PersistenceServicePersonalDataHandler implements EventHandler {
 	 * The placeholders are resolved first, then '*' is expanded against the entity.
 	 */
 	private static CqnSelect modifySelectStatement(CdsEntity entity, final CqnSelect select) {
-		CqnSelect newSelect = (CqnSelect)CqnStatementUtils.resolveKeyPlaceholder(entity, select);
+		CqnSelect newSelect = CqnStatementUtils.resolveKeyPlaceholder(entity, select);
 		newSelect = CqnStatementUtils.resolveStar(newSelect, entity);
 		return newSelect;
 	}

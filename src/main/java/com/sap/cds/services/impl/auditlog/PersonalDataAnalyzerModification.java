@@ -65,7 +65,7 @@ class PersonalDataAnalyzerModification extends PersonalDataAnalyzer {
 		// entity has personal data. Plain elements count only if they are among its personal data
 		// names, so changes to other elements never become attributes.
 		DiffProcessor.create().forDeepTraversal().add((path, element, type) -> {
-			PersonalDataMeta meta = visitor.metadataProvider.getMeta((CdsStructuredType) path.target().entity());
+			PersonalDataMeta meta = visitor.metadataProvider.getMeta(path.target().entity());
 			if (element == null || element.getType().isAssociation()) {
 				return meta.hasPersonalData();
 			}
@@ -86,9 +86,9 @@ class PersonalDataAnalyzerModification extends PersonalDataAnalyzer {
 		// With data set, a row counts only if one of its keys is a personal data name of its type,
 		// whatever the value, even null.
 		if (data != null) {
-			return hasPersonalData((CdsStructuredType) entity, data);
+			return hasPersonalData(entity, data);
 		}
-		return getMeta((CdsStructuredType) entity).hasPersonalData();
+		return getMeta(entity).hasPersonalData();
 	}
 
 	private boolean hasPersonalData(CdsStructuredType entity, Iterable<? extends Map<String, Object>> data) {
@@ -129,7 +129,7 @@ class PersonalDataAnalyzerModification extends PersonalDataAnalyzer {
 				// All changed elements of one row share the same path, so they collect into a
 				// single UPDATE modification per row.
 				DataModification modification = result.computeIfAbsent(path, p -> newModification(Action.UPDATE,
-						p.target().values(), metadataProvider.getMeta((CdsStructuredType) p.target().entity())));
+						p.target().values(), metadataProvider.getMeta(p.target().entity())));
 
 				ChangedAttribute attribute = ChangedAttribute.create();
 				attribute.setName(element.getName());
@@ -148,7 +148,7 @@ class PersonalDataAnalyzerModification extends PersonalDataAnalyzer {
 		@Override
 		public void added(Path path, CdsElement association, Map<String, Object> newValue) {
 			if (Boolean.TRUE.equals(personalData.getLogInsert().isEnabled())) {
-				PersonalDataMeta meta = metadataProvider.getMeta((CdsStructuredType) path.target().entity());
+				PersonalDataMeta meta = metadataProvider.getMeta(path.target().entity());
 				DataModification modification = newModification(Action.CREATE, newValue, meta);
 				withAttributes(modification, newValue, meta, ChangedAttribute::setNewValue);
 				// One CREATE per added row; put replaces any earlier entry for the same path.
@@ -159,7 +159,7 @@ class PersonalDataAnalyzerModification extends PersonalDataAnalyzer {
 		@Override
 		public void removed(Path path, CdsElement association, Map<String, Object> oldValue) {
 			if (Boolean.TRUE.equals(personalData.getLogDelete().isEnabled())) {
-				PersonalDataMeta meta = metadataProvider.getMeta((CdsStructuredType) path.target().entity());
+				PersonalDataMeta meta = metadataProvider.getMeta(path.target().entity());
 				DataModification modification = newModification(Action.DELETE, oldValue, meta);
 				withAttributes(modification, oldValue, meta, ChangedAttribute::setOldValue);
 				result.put(path, modification);

@@ -66,7 +66,7 @@ class PersonalDataMeta {
 		this.dataSubject = hasPersonalData && ENTITY_SEMANTICS_DATASUBJECT.equals(entitySemantics);
 		this.dataSubjectDetails = hasPersonalData && ENTITY_SEMANTICS_DATASUBJECTDETAILS.equals(entitySemantics);
 		this.other = hasPersonalData && ENTITY_SEMANTICS_OTHER.equals(entitySemantics);
-		this.dataSubjectRole = (String) CdsAnnotations.PERSONALDATA_DATASUBJECTROLE.getOrDefault(type);
+		this.dataSubjectRole = CdsAnnotations.PERSONALDATA_DATASUBJECTROLE.getOrDefault(type);
 	}
 
 	String getKey() {
@@ -85,7 +85,7 @@ class PersonalDataMeta {
 		if (dataSubjectIds == null) {
 			dataSubjectIds = Collections
 					.unmodifiableList(type.elements().filter(element -> {
-						String annotationValue = (String) CdsAnnotations.PERSONALDATA_FIELDSEMANTICS.getOrDefault(element);
+						String annotationValue = CdsAnnotations.PERSONALDATA_FIELDSEMANTICS.getOrDefault(element);
 						return FIELD_SEMANTICS_DATASUBJECTID.equals(annotationValue);
 					}).collect(Collectors.toList()));
 		}
@@ -167,7 +167,7 @@ class PersonalDataMeta {
 	 * having no personal data.
 	 */
 	private static String getEntitySemantics(CdsStructuredType entity) {
-		String entitySemantics = (String) CdsAnnotations.PERSONALDATA_ENTITYSEMANTICS.getOrDefault(entity);
+		String entitySemantics = CdsAnnotations.PERSONALDATA_ENTITYSEMANTICS.getOrDefault(entity);
 		if (entitySemantics != null) {
 			switch (entitySemantics) {
 			case ENTITY_SEMANTICS_DATASUBJECT:

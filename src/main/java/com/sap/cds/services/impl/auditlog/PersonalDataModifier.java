@@ -92,7 +92,7 @@ class PersonalDataModifier extends TargetAwareCqnModifier {
 	private void addIfSensitive(CdsElement element, CqnElementRef ref) {
 		if (CdsAnnotations.PERSONALDATA_POTENTIALLYSENSITIVE.isTrue(element)
 			|| ((CdsAnnotations.PERSONALDATA_POTENTIALLYPERSONAL.isTrue(element) && addPersonalData))) {
-			CdsStructuredType def = (CdsStructuredType) element.getDeclaringType();
+			CdsStructuredType def = element.getDeclaringType();
 			String key = def.getQualifiedName();
 			if (sensitiveElements.containsKey(key)) {
 				List<CqnElementRef> elementList = sensitiveElements.get(key).getRight();

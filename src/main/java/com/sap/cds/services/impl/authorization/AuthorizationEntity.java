@@ -89,7 +89,7 @@ public class AuthorizationEntity {
 		this.context = context;
 		this.parentEntityLookup = parentEntityLookup;
 
-		authorizationService = (AuthorizationService) context.getCdsRuntime().getServiceCatalog()
+		authorizationService = context.getCdsRuntime().getServiceCatalog()
 				.getService(AuthorizationService.class, "AuthorizationService$Default");
 
 		// Without a "cqn" parameter the event target is used directly, and the path and draft flag

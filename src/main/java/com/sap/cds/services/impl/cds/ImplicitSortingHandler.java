@@ -58,9 +58,9 @@ public class ImplicitSortingHandler implements EventHandler {
           selectsFunctionsOrLiteralsOnly(select.items()) || hasAggregateTransformation(select);
       // The query is copied through the modifier, and the copy replaces the context's statement.
       CqnSelect copy =
-          (CqnSelect) CQL.copy(
+          CQL.copy(
               select,
-              new ImplicitSortingHandler.OrderByModifier(
+              new OrderByModifier(
                   context.getTarget(), onlyFunctions, groupBy, select.hasLimit()));
       context.setCqn(copy);
     }

@@ -82,7 +82,7 @@ public class InstanceBasedAuthorizationHandler implements EventHandler {
 			// In deep mode the modifier rewrites the whole select. Otherwise only a where
 			// condition on the target is added, with no path rewriting.
 			if (authorizeDeeply) {
-				final CqnSelect secured = (CqnSelect) CQL.copy(cdsContext.getCqn(),
+				final CqnSelect secured = CQL.copy(cdsContext.getCqn(),
 						new ReadStatementAuthorizationModifier(authService, cdsContext));
 				if (logger.isDebugEnabled()) {
 					logger.debug("Statement is extended with security conditions for target '{}' of service '{}': '{}'",

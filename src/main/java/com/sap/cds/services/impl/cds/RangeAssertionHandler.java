@@ -73,7 +73,7 @@ public class RangeAssertionHandler implements EventHandler {
 			// matches the type of the incoming value.
 			return rangeValues.stream()
 					.map(oValue -> (Comparable<Object>) CdsTypeUtils
-							.parse(((CdsSimpleType) element.getType().as(CdsSimpleType.class)).getType(),
+							.parse(element.getType().as(CdsSimpleType.class).getType(),
 									oValue.toString()))
 					.collect(Collectors.toList());
 		} catch (CdsDataException e) {
@@ -91,7 +91,7 @@ public class RangeAssertionHandler implements EventHandler {
 		if (!(elementType instanceof CdsSimpleType)) {
 			return false;
 		}
-		switch (((CdsSimpleType) elementType.as(CdsSimpleType.class)).getType()) {
+		switch (elementType.as(CdsSimpleType.class).getType()) {
 		case INTEGER:
 		case INTEGER64:
 		case DECIMAL:

@@ -2,7 +2,6 @@ package com.sap.cds.services.impl.cds;
 
 import com.sap.cds.impl.DataProcessor;
 import com.sap.cds.ql.CQL;
-import com.sap.cds.ql.Select;
 import com.sap.cds.ql.cqn.CqnLock;
 import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnValue;
@@ -137,8 +136,8 @@ public class TargetAssertionHandler implements EventHandler {
 		}
 		// Selects a constant under a row limit of 1 and takes a shared lock, so the found row
 		// stays locked against changes until the transaction ends.
-		CqnSelect existenceCheck = ((Select<?>) SelectBuilder.from(target.getQualifiedName())
-				.hint("ignoreLocalizedViews", true))
+		CqnSelect existenceCheck = SelectBuilder.from(target.getQualifiedName())
+				.hint("ignoreLocalizedViews", true)
 				.columns(CQL.constant(1).as("ID"))
 				.limit(1)
 				.matching(content)
@@ -168,11 +167,11 @@ public class TargetAssertionHandler implements EventHandler {
 		}
 
 		public CdsStructuredType getSource() {
-			return ((CdsStructuredType) association.getDeclaringType());
+			return association.getDeclaringType();
 		}
 
 		public CdsEntity getTarget() {
-			return ((CdsAssociationType) association.getType().as(CdsAssociationType.class)).getTarget();
+			return association.getType().as(CdsAssociationType.class).getTarget();
 		}
 
 		public Path getPath() {

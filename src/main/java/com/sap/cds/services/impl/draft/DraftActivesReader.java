@@ -288,7 +288,7 @@ class DraftActivesReader {
           traverse(
               activeChild,
               draftChild,
-              (CdsEntity) target.getTargetOf(child.elementName()),
+              target.getTargetOf(child.elementName()),
               child);
         }
       }

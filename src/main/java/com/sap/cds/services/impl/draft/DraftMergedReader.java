@@ -101,7 +101,7 @@ class DraftMergedReader {
     }
 
     public Result merged(CqnSelect select, Map<String, Object> cqnNamedValues) {
-        return execute(select, cqnNamedValues, (activeSelect, activeValues, inactiveSelect, inactiveResult) -> (Result) DraftServiceImpl.downcast(context.getService()).readActive(activeSelect, activeValues));
+        return execute(select, cqnNamedValues, (activeSelect, activeValues, inactiveSelect, inactiveResult) -> DraftServiceImpl.downcast(context.getService()).readActive(activeSelect, activeValues));
     }
 
     /**

@@ -95,10 +95,10 @@ public class DraftModifier implements Modifier {
                 // Example: "X_drafts" becomes "X". The entity then follows SiblingEntity to the
                 // other side.
                 rootSegment.id(id.substring(0, id.length() - DRAFT_SUFFIX.length()));
-                entity = (CdsEntity) entity.getTargetOf(SIBLING);
+                entity = entity.getTargetOf(SIBLING);
             } else if (!isActiveExecution && !id.endsWith(DRAFT_SUFFIX)) {
                 rootSegment.id(id + DRAFT_SUFFIX);
-                entity = (CdsEntity) entity.getTargetOf(SIBLING);
+                entity = entity.getTargetOf(SIBLING);
 
                 // Security constraints are only added when the query is redirected to drafts. They
                 // are ANDed with an existing root filter.
@@ -114,7 +114,7 @@ public class DraftModifier implements Modifier {
             // walk stops at the first segment that is not an association.
             if (!startsWithEntity) {
                 if (entity.findAssociation(segment.id()).isPresent()) {
-                    entity = (CdsEntity) entity.getTargetOf(segment.id());
+                    entity = entity.getTargetOf(segment.id());
                 } else {
                     // Expand-all on a draft-enabled entity is rejected.
                     if (DraftUtils.isDraftEnabled(entity) && segment.id().equals("*")) {
@@ -276,7 +276,7 @@ public class DraftModifier implements Modifier {
             for (CqnReference.Segment segment : ref.segments()) {
                 String id = segment.id();
                 if (entity.findAssociation(id).isPresent()) {
-                    entity = (CdsEntity) entity.getTargetOf(id);
+                    entity = entity.getTargetOf(id);
                 }
             }
 

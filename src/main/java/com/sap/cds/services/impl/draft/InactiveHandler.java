@@ -278,7 +278,7 @@ public class InactiveHandler implements EventHandler {
 				} else if (!entity.getQualifiedName().endsWith("DraftAdministrativeData")
 						&& DraftUtils.isDraftEnabled(entity)
 						&& element.getType().isAssociation()
-						&& ((CdsAssociationType)element.getType().as(CdsAssociationType.class)).isComposition()) {
+						&& element.getType().as(CdsAssociationType.class).isComposition()) {
 					final Map<String, Object> rootAdminData = (Map<String, Object>) DataUtils.getOrDefault(path.root().values(), "DraftAdministrativeData", null);
 					// The request gave no DraftUUID, so it is read from the stored draft, using
 					// the root keys combined with the statement's where clause.
@@ -393,7 +393,7 @@ public class InactiveHandler implements EventHandler {
 	 */
 
 	private <S extends CqnStatement> S addSecurityConstraints(S stmt, EventContext context) {
-		return (S) CqnUtils.addWhere(stmt, DraftModifier.getSecurityConstraints(context));
+		return CqnUtils.addWhere(stmt, DraftModifier.getSecurityConstraints(context));
 	}
 
 	/*

@@ -121,10 +121,9 @@ public class ReferenceModifier implements LeanModifier {
 					break;
 				}
 			}
-			CdsEntity finalEntity = entity;
 			if (filter != null) {
 				// The filter is rewritten against the entity reached at this segment.
-				filter = CQL.copy(filter, new DraftModifier(finalEntity, modifyIsActiveOnly, modifyIsActiveEntity, context));
+				filter = CQL.copy(filter, new DraftModifier(entity, modifyIsActiveOnly, modifyIsActiveEntity, context));
 			}
 			newSegments.add(CQL.refSegment(id, filter));
 		}

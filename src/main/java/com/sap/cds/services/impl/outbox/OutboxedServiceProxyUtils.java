@@ -46,7 +46,7 @@ public class OutboxedServiceProxyUtils {
     if (Proxy.isProxyClass(service.getClass())) {
       final InvocationHandler invocationHandler = Proxy.getInvocationHandler(service);
       if (invocationHandler instanceof OutboxedServiceInvocationHandler) {
-        return (S) ((OutboxedServiceInvocationHandler<S>) invocationHandler).getDelegatedService();
+        return ((OutboxedServiceInvocationHandler<S>) invocationHandler).getDelegatedService();
       }
     }
     return service;

@@ -78,7 +78,7 @@ public abstract class NullElementValidator implements EventHandler {
         }
 
         // ignore elements with a default value or drafts backlink
-        if (element.getType().isSimple() && ((CdsSimpleType) element.getType().as(CdsSimpleType.class)).defaultValue().isPresent()) {
+        if (element.getType().isSimple() && element.getType().as(CdsSimpleType.class).defaultValue().isPresent()) {
             return false;
         }
         if (element.getType().isAssociation() && element.getName().endsWith("_drafts")) {

@@ -192,7 +192,7 @@ public class CdsRuntimeImpl implements CdsRuntime {
     // implementing UserInfoProvider is stored under UserInfoProvider.class, whatever its own class
     // is.
     Class<T> clazz = determineProviderClass(provider);
-    T current = (T) getProvider(clazz);
+    T current = getProvider(clazz);
     // The previous provider is handed over before it is replaced, so the new one can delegate to
     // it. It is null if nothing was registered for that key.
     provider.setPrevious(current);

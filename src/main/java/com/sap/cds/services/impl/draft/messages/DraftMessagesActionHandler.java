@@ -1,7 +1,6 @@
 package com.sap.cds.services.impl.draft.messages;
 
 import com.sap.cds.ql.CQL;
-import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.services.ServiceException;
 import com.sap.cds.services.changeset.ChangeSetListener;
 import com.sap.cds.services.draft.DraftPrepareEventContext;
@@ -54,7 +53,7 @@ class DraftMessagesActionHandler implements EventHandler {
                             (RequestContext requestContext) ->
                                 DraftMessagesWriteHandler.persist(
                                     context.getCqn().ref(),
-                                    (CqnPredicate) context.getCqn().where().orElse(CQL.TRUE),
+                                    context.getCqn().where().orElse(CQL.TRUE),
                                     draftMessages,
                                     context));
                   }

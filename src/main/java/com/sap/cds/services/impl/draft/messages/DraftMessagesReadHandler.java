@@ -4,7 +4,6 @@ import com.sap.cds.CdsData;
 import com.sap.cds.Struct;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.cqn.CqnElementRef;
-import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.Modifier;
 import com.sap.cds.services.EventContext;
@@ -39,7 +38,6 @@ class DraftMessagesReadHandler implements EventHandler {
       return;
     }
     context.setCqn(
-        (CqnSelect)
             CQL.copy(
                 context.getCqn(),
                 new Modifier() {

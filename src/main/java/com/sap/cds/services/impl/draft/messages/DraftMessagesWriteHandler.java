@@ -250,7 +250,7 @@ class DraftMessagesWriteHandler implements EventHandler {
     // When the adapter returns null, nothing is written.
     if (adapted != null) {
       // The draft security constraints are added to the where clause before the update runs.
-      adapted = (CqnUpdate) CqnUtils
+      adapted = CqnUtils
           .addWhere(adapted, DraftModifier.getSecurityConstraints(context, true));
       db.run(adapted);
     }

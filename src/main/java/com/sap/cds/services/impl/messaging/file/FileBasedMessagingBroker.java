@@ -189,7 +189,7 @@ public class FileBasedMessagingBroker {
 	private FileLock obtainFileLock(long timeout, FileChannel channel) throws IOException, InterruptedException, TimeoutException {
 		// Retries once a second until the timeout. tryLock returns null while another process
 		// holds the lock and throws OverlappingFileLockException while this JVM holds it.
-		Long quitTime = System.currentTimeMillis() + timeout;
+		long quitTime = System.currentTimeMillis() + timeout;
 		do {
 			try {
 				FileLock lock = channel.tryLock();

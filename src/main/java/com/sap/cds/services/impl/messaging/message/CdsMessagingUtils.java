@@ -35,7 +35,7 @@ public class CdsMessagingUtils {
 			return compositeService;
 		}
 		// there is no composite service -> search for exactly one MessagingService
-		List<MessagingService> services = (List<MessagingService>) catalog.getServices(MessagingService.class)
+		List<MessagingService> services = catalog.getServices(MessagingService.class)
 				.collect(Collectors.toList());
 		// With no composite, zero services gives null and more than one throws as ambiguous. Only
 		// exactly one is returned.

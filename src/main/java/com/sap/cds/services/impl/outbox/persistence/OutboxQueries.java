@@ -28,7 +28,7 @@ public class OutboxQueries {
     // With a configured appid, only that application's rows are selected. Without one, no appid
     // filter is added.
     if (appid != null) {
-      return (Select<Messages_>) CqnUtils.addWhere(select, CQL.get("appid").eq(appid));
+      return CqnUtils.addWhere(select, CQL.get("appid").eq(appid));
     }
     return select;
   }

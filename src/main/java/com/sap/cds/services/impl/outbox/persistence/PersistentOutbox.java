@@ -100,7 +100,7 @@ public class PersistentOutbox extends AbstractOutboxService {
     // Backup tasks go through the shared outbox only when the hot tenant task is enabled and this
     // outbox is not the shared one itself, which would otherwise submit to itself.
     if (sharedCfg.isEnabled() && !sharedCfg.getSharedOutbox().equals(name)) {
-      sharedOutbox = (PersistentOutbox) runtime.getServiceCatalog().getService(PersistentOutbox.class, sharedCfg.getSharedOutbox());
+      sharedOutbox = runtime.getServiceCatalog().getService(PersistentOutbox.class, sharedCfg.getSharedOutbox());
       backupDelay = sharedCfg.getMaxTaskDelay();
       // The per-tenant cache lifetime is half the maximum task delay. Example: 10 s gives 5000 ms,
       // so at most one backup submission per tenant every 5 s.

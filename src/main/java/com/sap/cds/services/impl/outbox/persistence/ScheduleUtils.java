@@ -10,7 +10,6 @@ import com.sap.cds.services.outbox.Schedule;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.time.temporal.TemporalAmount;
 import java.util.Optional;
 
 /** Utility methods for outbox schedule handling. */
@@ -43,7 +42,7 @@ public class ScheduleUtils {
       return next.map(z -> z.toInstant()).orElse(null);
     } else if (schedule.every().isPresent()) {
       // The interval is added to the given instant, not to the previous planned time.
-      return instant.plus((TemporalAmount) schedule.every().get());
+      return instant.plus(schedule.every().get());
     } else {
       return null;
     }

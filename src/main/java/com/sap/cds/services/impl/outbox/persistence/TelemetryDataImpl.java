@@ -5,7 +5,6 @@ import com.sap.cds.Result;
 import com.sap.cds.Row;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Select;
-import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.services.impl.model.DynamicModelProvider;
 import com.sap.cds.services.impl.outbox.Messages_;
 import com.sap.cds.services.persistence.PersistenceService;
@@ -124,13 +123,13 @@ final class TelemetryDataImpl implements TelemetryData {
                         // look for cold entries, those who were attempted too often
                         Select<?> selectCold = OutboxQueries.messagesQuery(runtime, this::selectColdQuery);
 
-                        Result coldCountResult = db.run((CqnSelect) selectCold);
+                        Result coldCountResult = db.run(selectCold);
                         long coldCount = ((Number) coldCountResult.single().get("count_cold")).longValue();
 
                         // now the rest, aka hot entries which are good for processing
                         Select<?> selectRemaining = OutboxQueries.messagesQuery(runtime, this::selectRemainingQuery);
 
-                        Row remainingRow = db.run((CqnSelect) selectRemaining).single();
+                        Row remainingRow = db.run(selectRemaining).single();
                         long remainingCount = ((Number) remainingRow.get("count_hot")).longValue();
                         // Aliased from min(timestamp): the oldest entry has been stored longest,
                         // so it gives the maximum storage time. The reverse holds for
@@ -143,7 +142,7 @@ final class TelemetryDataImpl implements TelemetryData {
                         // no row.
                         long medianIndex = remainingCount / 2;
                         Select<?> selectMedian = OutboxQueries.messagesQuery(runtime, s -> selectMedianQuery(s, medianIndex));
-                        Instant medianTimestamp = db.run((CqnSelect) selectMedian).first()
+                        Instant medianTimestamp = db.run(selectMedian).first()
                                 .map(row -> (Instant) row.get("medTimestamp")).orElse(null);
 
                         Instant now = Instant.now();

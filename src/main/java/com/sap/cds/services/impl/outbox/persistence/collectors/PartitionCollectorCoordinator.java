@@ -52,7 +52,7 @@ public class PartitionCollectorCoordinator {
 
 	public PartitionCollectorCoordinator(CdsRuntime runtime) {
 		this.runtime = runtime;
-		this.tenantService = (TenantProviderService) runtime.getServiceCatalog().getService(TenantProviderService.class,
+		this.tenantService = runtime.getServiceCatalog().getService(TenantProviderService.class,
 				"TenantProviderService$Default");
 		// Fetch tenants immediately in the background and refresh them as defined
 		long tenantsInfoRefreshIntervalSeconds = runtime.getEnvironment().getCdsProperties().getOutbox()
