@@ -116,16 +116,16 @@ public class NotNullValidator
             // An explicit null fails on every statement type.
             if (isNull.test(value))
             {
-                handleNotNullError(context, forceException, path, element, (CdsStructuredType) element.getDeclaringType(), messageAnnotation);
+                handleNotNullError(context, forceException, path, element, element.getDeclaringType(), messageAnnotation);
             }
             else if (!isPartialUpdate && !isAssociation && notInRequestBody)
             {
-                handleNotNullError(context, forceException, path, element, (CdsStructuredType) element.getDeclaringType(), messageAnnotation);
+                handleNotNullError(context, forceException, path, element, element.getDeclaringType(), messageAnnotation);
             }
             else if (notInRequestBody)
             {
                 invalidFkElementsOfFwdAssociation(context.getModel(), isPartialUpdate, path, element, isNull)
-                    .forEach(e -> handleNotNullError(context, forceException, path, e, (CdsStructuredType) element.getDeclaringType(), messageAnnotation));
+                    .forEach(e -> handleNotNullError(context, forceException, path, e, element.getDeclaringType(), messageAnnotation));
             }
         };
     }
@@ -150,7 +150,7 @@ public class NotNullValidator
             }
             // Foreign key names are parsed as paths and resolved against the type declaring the
             // association.
-            return fks.map(e -> com.sap.cds.util.CdsModelUtils.element((CdsStructuredType) element.getDeclaringType(), PathParser.segments(e)));
+            return fks.map(e -> com.sap.cds.util.CdsModelUtils.element(element.getDeclaringType(), PathParser.segments(e)));
         }
         return Stream.empty();
     }

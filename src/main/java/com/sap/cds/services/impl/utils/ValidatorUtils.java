@@ -5,7 +5,6 @@ import com.sap.cds.impl.parser.PathParser;
 import com.sap.cds.ql.cqn.Path;
 import com.sap.cds.ql.cqn.ResolvedSegment;
 import com.sap.cds.reflect.CdsElement;
-import com.sap.cds.reflect.CdsStructuredType;
 import com.sap.cds.services.ErrorStatus;
 import com.sap.cds.services.EventContext;
 import com.sap.cds.services.utils.CdsErrorStatuses;
@@ -161,7 +160,7 @@ public class ValidatorUtils {
 							return !parentValues.containsKey(e) || isNull.test(parentValues.get(e));
 						}
 					})
-					.map(e -> com.sap.cds.util.CdsModelUtils.element((CdsStructuredType) element.getDeclaringType(),
+					.map(e -> com.sap.cds.util.CdsModelUtils.element(element.getDeclaringType(),
 							PathParser.segments(e)))
 					.collect(Collectors.toList());
 		}
