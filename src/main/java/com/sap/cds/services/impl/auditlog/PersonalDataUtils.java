@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
@@ -95,7 +96,7 @@ class PersonalDataUtils {
 		return items;
 	}
 
-	private static java.util.stream.Stream<CdsElement> compositions(CdsStructuredType type) {
+	private static Stream<CdsElement> compositions(CdsStructuredType type) {
 		return type.elements().filter(e -> e.getType().isAssociation() && e.getType().as(CdsAssociationType.class).isComposition());
 	}
 }

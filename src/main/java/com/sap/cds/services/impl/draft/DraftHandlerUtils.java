@@ -1,5 +1,7 @@
 package com.sap.cds.services.impl.draft;
 
+import java.util.List;
+
 import com.sap.cds.Result;
 import com.sap.cds.ResultBuilder;
 import com.sap.cds.ql.cqn.CqnStatement;
@@ -18,11 +20,11 @@ public class DraftHandlerUtils {
 		Object cqn = context.get("cqn");
 		if (cqn instanceof CqnStatement s && !s.isSelect()) {
 			if (s.isInsert() || s.isUpsert()) {
-				return ResultBuilder.insertedRows(java.util.List.of()).result();
+				return ResultBuilder.insertedRows(List.of()).result();
 			}
-			return s.isUpdate() ? ResultBuilder.updatedRows(new long[] { 0 }, java.util.List.of()).result() : ResultBuilder.deletedRows(0).result();
+			return s.isUpdate() ? ResultBuilder.updatedRows(new long[] { 0 }, List.of()).result() : ResultBuilder.deletedRows(0).result();
 		}
-		return ResultBuilder.selectedRows(java.util.List.of()).result();
+		return ResultBuilder.selectedRows(List.of()).result();
 	}
 
 	/** The draft persistence mode of cds.drafts.persistence: "joint" or "split". */

@@ -8,6 +8,7 @@ import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnStructuredTypeRef;
 import com.sap.cds.ql.cqn.Modifier;
 import com.sap.cds.services.EventContext;
+import com.sap.cds.services.request.RequestContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +57,7 @@ class DraftInactivesReader {
         .requestContext()
         .privilegedUser()
         .modifyUser(u -> u.setName(context.getUserInfo().getName()))
-        .run((com.sap.cds.services.request.RequestContext requestContext) -> DraftServiceImpl.downcast(context.getService()).readDraft(select, cqnNamedValues));
+        .run((RequestContext requestContext) -> DraftServiceImpl.downcast(context.getService()).readDraft(select, cqnNamedValues));
   }
 
   /**

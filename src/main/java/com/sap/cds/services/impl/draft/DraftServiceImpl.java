@@ -23,6 +23,7 @@ import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.ql.cqn.CqnUpdate;
 import com.sap.cds.reflect.CdsAssociationType;
 import com.sap.cds.reflect.CdsEntity;
+import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.services.EventContext;
 import com.sap.cds.services.Service;
 import com.sap.cds.services.cds.CdsReadEventContext;
@@ -40,6 +41,7 @@ import com.sap.cds.services.draft.Drafts;
 import com.sap.cds.services.draft.ActiveReadEventContext;
 import com.sap.cds.services.environment.CdsProperties.Application.ApplicationServiceConfig;
 import com.sap.cds.services.impl.cds.ApplicationServiceImpl;
+import com.sap.cds.services.request.RequestContext;
 import com.sap.cds.services.runtime.CdsRuntime;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 import com.sap.cds.services.utils.DraftUtils;
@@ -161,8 +163,8 @@ public class DraftServiceImpl extends ApplicationServiceImpl implements DraftSer
 		return CdsModelUtils.getEntityPath(statement.ref(), getModel()).targetEntity().getQualifiedName();
 	}
 
-	private com.sap.cds.reflect.CdsModel getModel() {
-		return com.sap.cds.services.request.RequestContext.getCurrent(runtime).getModel();
+	private CdsModel getModel() {
+		return RequestContext.getCurrent(runtime).getModel();
 	}
 
 	// ---- READ by scenario

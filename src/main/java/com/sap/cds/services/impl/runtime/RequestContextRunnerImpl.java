@@ -175,7 +175,7 @@ public class RequestContextRunnerImpl implements RequestContextRunnerSPI {
 	}
 
 	@Override
-	public RequestContextRunner traceContext(io.opentelemetry.context.Context context) {
+	public RequestContextRunner traceContext(Context context) {
 		this.traceContext = Objects.requireNonNull(context, "context must not be null");
 		// Makes run activate this context even when another one is already current.
 		this.forceTraceContext = true;

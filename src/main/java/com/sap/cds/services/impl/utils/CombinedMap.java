@@ -105,8 +105,8 @@ public class CombinedMap<K, V> implements Map<K, V> {
 	}
 
 	@Override
-	public Set<java.util.Map.Entry<K, V>> entrySet() {
-		Set<java.util.Map.Entry<K, V>> combined = new HashSet<>(this.modified.entrySet());
+	public Set<Map.Entry<K, V>> entrySet() {
+		Set<Map.Entry<K, V>> combined = new HashSet<>(this.modified.entrySet());
 		// Removed keys are left out.
 		combined.removeIf(e -> e.getValue() == null);
 		// Basis entries whose key exists in modified are left out, so the modified value wins.
