@@ -287,13 +287,13 @@ public class EventContextImpl implements EventContextSPI {
 			// The interface may not be public. trySetAccessible() returns false instead of
 			// throwing if access cannot be granted.
 			method.trySetAccessible();
-			Object obj = invoke(method, mapAccessor, methodArgs);
+			Object result = invoke(method, mapAccessor, methodArgs);
 			// Any result setter marks the context completed, and only after the value has been
 			// stored.
 			if (isResultSetter(method)) {
 				setCompleted();
 			}
-			return obj;
+			return result;
 		});
 	}
 	

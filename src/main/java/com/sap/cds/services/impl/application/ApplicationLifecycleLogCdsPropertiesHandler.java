@@ -43,8 +43,8 @@ public class ApplicationLifecycleLogCdsPropertiesHandler implements EventHandler
 
   /** constructor for test purposes */
   @VisibleForTesting
-  ApplicationLifecycleLogCdsPropertiesHandler(CdsPropertiesLogger logger) {
-    this.cdsPropertiesLogger = logger;
+  ApplicationLifecycleLogCdsPropertiesHandler(CdsPropertiesLogger cdsPropertiesLogger) {
+    this.cdsPropertiesLogger = cdsPropertiesLogger;
   }
 
   /**
@@ -266,10 +266,10 @@ public class ApplicationLifecycleLogCdsPropertiesHandler implements EventHandler
     return false;
   }
 
-  private boolean isCdsPropertyClass(Object actualValue) {
+  private boolean isCdsPropertyClass(Object value) {
     // The prefix match also covers nested classes, whose names start with the CdsProperties name
     // followed by "$".
-    return actualValue.getClass().getName().startsWith(CdsProperties.class.getName());
+    return value.getClass().getName().startsWith(CdsProperties.class.getName());
   }
 
   private boolean isDocumented(Field field, boolean isAncestorDocumented) {

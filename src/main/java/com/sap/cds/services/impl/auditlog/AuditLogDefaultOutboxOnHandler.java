@@ -109,7 +109,7 @@ public class AuditLogDefaultOutboxOnHandler implements EventHandler {
 			// tenant of the original request, not the outbox worker.
 			context.getCdsRuntime().requestContext().modifyUser(u -> {
                 u.setName(contextAccessor.getUser());
-				u.setIsAuthenticated(contextAccessor.isAuhenticated());
+				u.setIsAuthenticated(contextAccessor.isAuthenticated());
 				u.setIsSystemUser(contextAccessor.isSystemUser());
                 u.setTenant(contextAccessor.getTenant());
                 // Null when the writer skipped an empty logon name.
@@ -166,7 +166,7 @@ public class AuditLogDefaultOutboxOnHandler implements EventHandler {
 		private String user;
 		private String tenant;
 		private String logonName;
-		private boolean isAuhenticated;
+		private boolean isAuthenticated;
 		private boolean isSystemUser;
 		private EventContext context;
 
@@ -177,7 +177,7 @@ public class AuditLogDefaultOutboxOnHandler implements EventHandler {
 				this.tenant = (String)contextData.get(AuditLogDefaultOutboxOnHandler.TENANT);
 				this.logonName = (String)contextData.get(AuditLogDefaultOutboxOnHandler.LOGON_NAME);
 				// Missing or non-boolean values read as false.
-				this.isAuhenticated = Boolean.TRUE.equals(contextData.get(AuditLogDefaultOutboxOnHandler.IS_AUTHENTICATED));
+				this.isAuthenticated = Boolean.TRUE.equals(contextData.get(AuditLogDefaultOutboxOnHandler.IS_AUTHENTICATED));
 				this.isSystemUser = Boolean.TRUE.equals(contextData.get(AuditLogDefaultOutboxOnHandler.IS_SYSTEM_USER));
 				// the event is never the outbox event name, but the de-messagified event name
 				String event = (String)contextData.get(AuditLogDefaultOutboxOnHandler.EVENT);
@@ -274,8 +274,8 @@ public class AuditLogDefaultOutboxOnHandler implements EventHandler {
 			return this.logonName;
 		}
 
-		public boolean isAuhenticated() {
-			return this.isAuhenticated;
+		public boolean isAuthenticated() {
+			return this.isAuthenticated;
 		}
 
 		public boolean isSystemUser() {

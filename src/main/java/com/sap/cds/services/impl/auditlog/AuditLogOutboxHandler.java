@@ -68,8 +68,8 @@ public class AuditLogOutboxHandler implements EventHandler {
 				throw new ErrorStatusException(CdsErrorStatuses.NO_AUDITLOG_MODEL, csnPath);
 			}
 			auditlogModel = CdsModelReader.read(is);
-		} catch (IOException e1) {
-			throw new ErrorStatusException(CdsErrorStatuses.AUDITLOG_NOT_READABLE, csnPath, e1);
+		} catch (IOException e) {
+			throw new ErrorStatusException(CdsErrorStatuses.AUDITLOG_NOT_READABLE, csnPath, e);
 		}
 	}
 
@@ -202,26 +202,26 @@ public class AuditLogOutboxHandler implements EventHandler {
 		 * unauthorized-request events put typed data under "data". Any other event is left
 		 * unchanged.
 		 */
-		private void setData(EventContext context, String EVENT, Map<String, Object> data) {
-			if (EVENT.equals("dataModificationLog")) {
+		private void setData(EventContext context, String event, Map<String, Object> data) {
+			if (event.equals("dataModificationLog")) {
 				DataModificationLog log = Struct.access(data).as(DataModificationLog.class);
 				context.as(DataModificationLogContext.class).setData(log);
-			} else if (EVENT.equals("configChangeLog")) {
+			} else if (event.equals("configChangeLog")) {
 				ConfigChangeLog log = Struct.access(data).as(ConfigChangeLog.class);
 				context.as(ConfigChangeLogContext.class).setData(log);
-			} else if (EVENT.equals("securityLog")) {
+			} else if (event.equals("securityLog")) {
 				SecurityLog log = Struct.access(data).as(SecurityLog.class);
 				context.as(SecurityLogContext.class).setData(log);
-			} else if (EVENT.equals("dataAccessLog")) {
+			} else if (event.equals("dataAccessLog")) {
 				DataAccessLog log = Struct.access(data).as(DataAccessLog.class);
 				context.as(DataAccessLogContext.class).setData(log);
-			} else if (EVENT.equals("tenantOnboarded")) {
+			} else if (event.equals("tenantOnboarded")) {
 				TenantOnboardedEvent log = Struct.access(data).as(TenantOnboardedEvent.class);
 				context.put(DATA, log);
-			} else if (EVENT.equals("tenantOffboarded")) {
+			} else if (event.equals("tenantOffboarded")) {
 				TenantOffboardedEvent log = Struct.access(data).as(TenantOffboardedEvent.class);
 				context.put(DATA, log);
-			} else if (EVENT.equals("unauthorizedRequest")) {
+			} else if (event.equals("unauthorizedRequest")) {
 				UnauthorizedRequestEvent log = Struct.access(data).as(UnauthorizedRequestEvent.class);
 				context.put(DATA, log);
 			}

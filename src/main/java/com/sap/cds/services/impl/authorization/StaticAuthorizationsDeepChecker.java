@@ -109,12 +109,12 @@ public class StaticAuthorizationsDeepChecker implements CqnVisitor {
 		exists.query().accept(newVisitor(CqnStatementUtils.targetEntity(exists.query(), model)));
 	}
 
-	private void checkIfAuthorized(ResolvedSegment current) {
+	private void checkIfAuthorized(ResolvedSegment segment) {
 		// The check is keyed by the segment type's qualified name. The name is recorded only after
 		// authCheck returns, so an entity whose check throws is not marked as checked.
-		if (!checkedEntities.contains(current.type().getQualifiedName())) {
-			authCheck.accept(current.entity());
-			checkedEntities.add(current.type().getQualifiedName());
+		if (!checkedEntities.contains(segment.type().getQualifiedName())) {
+			authCheck.accept(segment.entity());
+			checkedEntities.add(segment.type().getQualifiedName());
 		}
 	}
 

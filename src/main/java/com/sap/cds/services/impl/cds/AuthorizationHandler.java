@@ -70,17 +70,17 @@ public class AuthorizationHandler implements EventHandler
 
 		// action / function access (if the event is not a known standard event)
 		//
-		String actionOrFuntionName = targetEntity == null ? serviceName + "." + event : event;
+		String actionOrFunctionName = targetEntity == null ? serviceName + "." + event : event;
 		if (!CdsModelUtils.isStandardCdsEvent(event)) {
 			// The function check also runs when an action of that name exists and access to it was
 			// granted.
-			if (CdsModelUtils.getAction(context.getModel(), entityName, actionOrFuntionName).isPresent() &&
-					!authService.hasActionAccess(entityName, actionOrFuntionName)) {
-				throwOnAuthorizationError(context, actionOrFuntionName, entityName != null ? entityName : serviceName);
+			if (CdsModelUtils.getAction(context.getModel(), entityName, actionOrFunctionName).isPresent() &&
+					!authService.hasActionAccess(entityName, actionOrFunctionName)) {
+				throwOnAuthorizationError(context, actionOrFunctionName, entityName != null ? entityName : serviceName);
 			} else {
-				if (CdsModelUtils.getFunction(context.getModel(), entityName, actionOrFuntionName).isPresent() &&
-						!authService.hasFunctionAccess(entityName, actionOrFuntionName)) {
-					throwOnAuthorizationError(context, actionOrFuntionName, entityName != null ? entityName : serviceName);
+				if (CdsModelUtils.getFunction(context.getModel(), entityName, actionOrFunctionName).isPresent() &&
+						!authService.hasFunctionAccess(entityName, actionOrFunctionName)) {
+					throwOnAuthorizationError(context, actionOrFunctionName, entityName != null ? entityName : serviceName);
 				}
 			}
 		}

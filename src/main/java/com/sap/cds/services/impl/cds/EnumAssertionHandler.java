@@ -42,11 +42,11 @@ public class EnumAssertionHandler implements EventHandler {
     if (elementValue != null) {
       // Null values are never checked. The cast cannot fail because the validator only runs for
       // enum types.
-      CdsEnumType<?> enumElement = (CdsEnumType<?>) element.getType();
-      if (!enumElement.hasValue(elementValue)) {
+      CdsEnumType<?> enumType = (CdsEnumType<?>) element.getType();
+      if (!enumType.hasValue(elementValue)) {
         // collect the valid enum values for the error message
         String validEnumValues =
-            enumElement.enumerals().values().stream()
+            enumType.enumerals().values().stream()
                 .map(e -> e.value() + " (" + e.name() + ")")
                 .collect(Collectors.joining(", "));
         // The message lists every allowed value with its name, e.g. "A (active), I (inactive)".

@@ -38,8 +38,8 @@ final class QueryAuthorizationCheckHelper {
 			Iterator<Map<String, Object>> iterator = cqnValueSets.iterator();
 			if(iterator.hasNext()) {
 				while(iterator.hasNext()) {
-					Map<String, Object> set = iterator.next();
-					if(CdsServiceUtils.getDefaultPersistenceService(context).run(read, set).rowCount() > 0L) {
+					Map<String, Object> valueSet = iterator.next();
+					if(CdsServiceUtils.getDefaultPersistenceService(context).run(read, valueSet).rowCount() > 0L) {
 						return false;
 					}
 				}

@@ -59,8 +59,8 @@ public class TargetAssertionHandler implements EventHandler {
 			// Errors are reported on each foreign key element given in the flat payload. If the
 			// keys came only from nested association data, the error is reported on the
 			// association itself.
-			if (!error.getForeignKeyValues().isEmpty()) {
-				error.getForeignKeyValues().forEach(
+			if (!error.getForeignKeyNames().isEmpty()) {
+				error.getForeignKeyNames().forEach(
 						item -> ValidatorUtils.handleValidationError(context, error.getPath(), error.getSource().getElement(item), CdsErrorStatuses.TARGET_ENTITY_MISSING));
 			} else {
 				ValidatorUtils.handleValidationError(context, error.getPath(), error.getAssociation(),
@@ -162,7 +162,7 @@ public class TargetAssertionHandler implements EventHandler {
 		/**
 		 * Returns foreign key element names, not their values, and may be empty.
 		 */
-		public Set<String> getForeignKeyValues() {
+		public Set<String> getForeignKeyNames() {
 			return foreignKeyNames;
 		}
 

@@ -241,7 +241,7 @@ public class ActiveHandler implements EventHandler {
     
     // A delete is blocked only by a draft that another user owns.
     if (statement.isDelete()) {
-      sameKeys = CQL.and(sameKeys, DraftActivesReader.ownedbyAnotherUser(true, context));
+      sameKeys = CQL.and(sameKeys, DraftActivesReader.ownedByAnotherUser(true, context));
     }
 
     return CqnUtils.addWhere(
@@ -269,7 +269,7 @@ public class ActiveHandler implements EventHandler {
       select =
           CqnUtils.addWhere(
               CqnUtils.toSelect(statement.asDelete()),
-              DraftActivesReader.ownedbyAnotherUser(true, context));
+              DraftActivesReader.ownedByAnotherUser(true, context));
 
       valueSets = context.as(CdsDeleteEventContext.class).getCqnValueSets();
     } else {

@@ -174,7 +174,7 @@ class DraftActivesReader {
                         remainingWhere,
                         CQL.get("HasActiveEntity")
                             .eq(true)
-                            .and(ownedbyAnotherUser(locked, context))))
+                            .and(ownedByAnotherUser(locked, context))))
                 .search(select.search().orElse(null))
                 .orderBy(select.orderBy())
                 .limit(select.top(), select.skip()));
@@ -200,7 +200,7 @@ class DraftActivesReader {
    * With locked, this keeps drafts changed after the cancellation threshold, which are still
    * locked; otherwise it keeps those at or before it. Drafts with no creator are always excluded.
    */
-  public static CqnPredicate ownedbyAnotherUser(boolean locked, EventContext context) {
+  public static CqnPredicate ownedByAnotherUser(boolean locked, EventContext context) {
     return CQL.and(
         List.of(
             CQL.get(DRAFT_ADMINISTRATIVE_DATA_CREATED_BY_USER).isNotNull(),
@@ -214,12 +214,12 @@ class DraftActivesReader {
   }
 
   /** Creates a predicate selecting all keys contained in the given {@link Result}. */
-  CqnPredicate matchingKeys(Result target) {
+  CqnPredicate matchingKeys(Result rows) {
     // The rows of the result must contain every key name, because they are used directly as the
     // values of the IN list.
     var keyElements = keys(context.getTarget());
     // translate the rows into a key predicate
-    return CQL.in(keyElements, target.list());
+    return CQL.in(keyElements, rows.list());
   }
 
   /**

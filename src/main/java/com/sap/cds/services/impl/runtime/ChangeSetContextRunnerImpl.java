@@ -64,17 +64,17 @@ public class ChangeSetContextRunnerImpl implements ChangeSetContextRunner {
     // Resources close in reverse order, so the change set closes before the span scope. The scope
     // is null when no span exists, which try-with-resources skips.
     try (Scope scope = span.map(Span::makeCurrent).orElse(null);
-        ChangeSetContextImpl requestContext = ChangeSetContextImpl.open(isTransactional)) {
-      OpenTelemetryUtils.updateSpan(span, requestContext);
+        ChangeSetContextImpl changeSetContext = ChangeSetContextImpl.open(isTransactional)) {
+      OpenTelemetryUtils.updateSpan(span, changeSetContext);
       try {
-        return handler.apply(requestContext);
+        return handler.apply(changeSetContext);
       } catch (Exception e) {
         // Any handler exception marks the change set for cancel before it is closed, and the same
         // exception is rethrown.
-        requestContext.markForCancel();
+        changeSetContext.markForCancel();
         logger.info(
             "Exception marked the ChangeSet {} as cancelled: {}",
-            requestContext.getId(), e.getMessage());
+            changeSetContext.getId(), e.getMessage());
         throw e;
       }
     } catch (Exception e) {

@@ -118,15 +118,15 @@ public class ValidatorUtils {
 	 *
 	 */
 	public static void handleValidationError(EventContext context, Path path, CdsElement element,
-			CdsErrorStatuses statuses, Object... args) {
+			CdsErrorStatuses status, Object... args) {
 		// With combined errors, each failure becomes a message and validation continues; otherwise
 		// the first failure throws.
 		if (context.getCdsRuntime().getEnvironment().getCdsProperties().getErrors().isCombined()) {
-			context.getMessages().error(getLocalizedMessage(context, statuses, args)).code(statuses.getCodeString())
+			context.getMessages().error(getLocalizedMessage(context, status, args)).code(status.getCodeString())
 					.target(path, element);
 			return;
 		}
-		throw new ErrorStatusException(statuses, args).messageTarget(path, element);
+		throw new ErrorStatusException(status, args).messageTarget(path, element);
 	}
 
 	private static String getLocalizedMessage(EventContext context, ErrorStatus errorStatus, Object... args) {

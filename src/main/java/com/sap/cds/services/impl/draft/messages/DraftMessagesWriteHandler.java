@@ -215,8 +215,8 @@ class DraftMessagesWriteHandler implements EventHandler {
                   ? ref
                   : parentOf(ref)));
 
-      DraftService draft = DraftServiceImpl.downcast(context.getService());
-      Result draftMessagesResult = draft.readDraft(queryDraftMessages);
+      DraftService draftService = DraftServiceImpl.downcast(context.getService());
+      Result draftMessagesResult = draftService.readDraft(queryDraftMessages);
 
       // If no row or more than one row is found, the stored list is treated as empty.
       if (draftMessagesResult.rowCount() == 1) {

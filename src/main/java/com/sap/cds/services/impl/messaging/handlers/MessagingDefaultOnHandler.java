@@ -98,12 +98,12 @@ public class MessagingDefaultOnHandler implements EventHandler {
 		topics.forEach(topic -> {
 			// The service is checked once per topic, so an empty topic set sends nothing, skips
 			// this check and still completes the context.
-			MessagingServiceSPI messaginService = checkMessagingService(context);
+			MessagingServiceSPI messagingService = checkMessagingService(context);
 			// when namespace was configured by user or programmatically take exactly what
 			// the user asked for
-			String topicName = (StringUtils.isEmpty(topicNameSpace) ? messaginService.getNamespace() : "")
+			String topicName = (StringUtils.isEmpty(topicNameSpace) ? messagingService.getNamespace() : "")
 					+ topic.getName();
-			send(topicName, message, messaginService);
+			send(topicName, message, messagingService);
 		});
 
 		context.setCompleted();

@@ -88,9 +88,9 @@ public class LocalMessagingService extends AbstractMessagingService {
                             emit(incoming);
                         } catch (Throwable th) { //NOSONAR
                             MessagingErrorEventContext errorContext = MessagingErrorEventContext.create();
-                            ServiceException e1 = th instanceof ServiceException ? (ServiceException) th
+                            ServiceException serviceException = th instanceof ServiceException ? (ServiceException) th
                                     : new ServiceException(th);
-                            errorContext.setException(e1);
+                            errorContext.setException(serviceException);
                             emit(errorContext);
                             // The rethrow after the error event fails the future, so the
                             // ExecutionException branch rethrows the cause to the sender.
