@@ -145,7 +145,7 @@ public class AbstractCdsDefinedService extends AbstractCqnService
 			// downcast, not of this instance.
 			String serviceName = downcast(context.getService()).getDefinition().getQualifiedName();
 
-			if ((!entityQualifier.equals(serviceName) && !entityQualifier.equals("DRAFT"))) {
+			if (!entityQualifier.equals(serviceName) && !entityQualifier.equals("DRAFT")) {
 				throw new ErrorStatusException(CdsErrorStatuses.MISDIRECTED_ENTITY, serviceName, context.getTarget().getQualifiedName());
 			}
 		}
@@ -156,7 +156,7 @@ public class AbstractCdsDefinedService extends AbstractCqnService
 	 * marked completed; other events are left untouched.
 	 */
 	@On
-	@HandlerOrder(2147483646)
+	@HandlerOrder(Integer.MAX_VALUE - 1)
 	private void autoCompleteDeclaredEvents(EventContext context)
 	{
 		if (getDefinition().events().anyMatch(e -> context.getEvent().equals(e.getName()))) {

@@ -353,7 +353,6 @@ public class ActiveHandler implements EventHandler {
             .filter(Objects::nonNull)
             .map(d -> d.getDraftUUID())
             .filter(Objects::nonNull)
-            .filter(Objects::nonNull)
             .collect(Collectors.toList()));
     }
   }

@@ -183,17 +183,16 @@ public class DraftServiceImpl extends ApplicationServiceImpl implements DraftSer
 			}
 			return;
 		}
-		CqnSelect sel = select;
 		context.setResult(switch (analysis.scenario()) {
-		case ALL_HIDING_DRAFTS -> DraftActivesReader.create(context).allActives(sel, values, analysis.predicate(), analysis.ref());
-		case UNCHANGED -> DraftActivesReader.create(context).withoutDrafts(sel, values, analysis.predicate(), analysis.ref());
-		case LOCKED_BY_ANOTHER_USER -> DraftActivesReader.create(context).withDraftsFromOtherUsers(sel, values, analysis.predicate(), analysis.ref(), true);
+		case ALL_HIDING_DRAFTS -> DraftActivesReader.create(context).allActives(select, values, analysis.predicate(), analysis.ref());
+		case UNCHANGED -> DraftActivesReader.create(context).withoutDrafts(select, values, analysis.predicate(), analysis.ref());
+		case LOCKED_BY_ANOTHER_USER -> DraftActivesReader.create(context).withDraftsFromOtherUsers(select, values, analysis.predicate(), analysis.ref(), true);
 		case UNSAVED_CHANGES_BY_ANOTHER_USER ->
-			DraftActivesReader.create(context).withDraftsFromOtherUsers(sel, values, analysis.predicate(), analysis.ref(), false);
-		case OWN_DRAFT -> DraftInactivesReader.create(context).allInactives(sel, values, analysis.predicate(), analysis.ref(), false);
-		case DRAFT_ADMINISTRATIVE_DATA_VIA_ACTIVE -> DraftInactivesReader.create(context).allInactives(sel, values, analysis.predicate(), analysis.ref(), true);
-		case ALL, OTHER -> DraftMergedReader.create(context).allScenario(sel, values, analysis.predicate(), analysis.ref());
-		default -> DraftMergedReader.create(context).merged(sel, values);
+			DraftActivesReader.create(context).withDraftsFromOtherUsers(select, values, analysis.predicate(), analysis.ref(), false);
+		case OWN_DRAFT -> DraftInactivesReader.create(context).allInactives(select, values, analysis.predicate(), analysis.ref(), false);
+		case DRAFT_ADMINISTRATIVE_DATA_VIA_ACTIVE -> DraftInactivesReader.create(context).allInactives(select, values, analysis.predicate(), analysis.ref(), true);
+		case ALL, OTHER -> DraftMergedReader.create(context).allScenario(select, values, analysis.predicate(), analysis.ref());
+		default -> DraftMergedReader.create(context).merged(select, values);
 		});
 	}
 

@@ -214,8 +214,7 @@ public class InactiveHandler implements EventHandler {
 					// The parent is matched through its composition, e.g. comp.ID = 5 and
 					// IsActiveEntity = false.
 					for (Map.Entry<String, Object> key : getKeys(r, context.getTarget()).entrySet()) {
-						CqnPredicate tmpPred = CQL.to(compositionName).get(key.getKey()).eq(key.getValue());
-						pred = CQL.and(pred, tmpPred);
+						pred = CQL.and(pred, CQL.to(compositionName).get(key.getKey()).eq(key.getValue()));
 					}
 					CqnSelect select = Select.from(parentLookup.getParentEntity()).where(pred);
 

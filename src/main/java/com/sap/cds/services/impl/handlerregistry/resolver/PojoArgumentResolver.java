@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -211,51 +210,36 @@ public class PojoArgumentResolver implements ArgumentResolver {
         // After completion the handler receives the result. Before completion it receives the
         // entries of the CQN statement.
         if (context.isCompleted()) {
-            Result result;
             // Each case views the context through its event's own type to reach getResult.
             switch (context.getEvent()) {
             case "READ":
-                result = context.as(CdsReadEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(CdsReadEventContext.class).getResult());
             case "CREATE":
-                result = context.as(CdsCreateEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(CdsCreateEventContext.class).getResult());
             case "UPDATE":
-                result = context.as(CdsUpdateEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(CdsUpdateEventContext.class).getResult());
             case "DELETE":
-                result = context.as(CdsDeleteEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(CdsDeleteEventContext.class).getResult());
             case "UPSERT":
-                result = context.as(CdsUpsertEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(CdsUpsertEventContext.class).getResult());
             case "DRAFT_NEW":
-                result = context.as(DraftNewEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(DraftNewEventContext.class).getResult());
             case "draftEdit":
-                result = context.as(DraftEditEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(DraftEditEventContext.class).getResult());
             case "DRAFT_PATCH":
-                result = context.as(DraftPatchEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(DraftPatchEventContext.class).getResult());
             case "draftPrepare":
-                result = context.as(DraftPrepareEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(DraftPrepareEventContext.class).getResult());
             case "draftActivate":
-                result = context.as(DraftSaveEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(DraftSaveEventContext.class).getResult());
             case "DRAFT_CANCEL":
-                result = context.as(DraftCancelEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(DraftCancelEventContext.class).getResult());
             case "DRAFT_CREATE":
-                result = context.as(DraftCreateEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(DraftCreateEventContext.class).getResult());
             case "DRAFT_READ":
-                result = context.as(DraftReadEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(DraftReadEventContext.class).getResult());
             case "ACTIVE_READ":
-                result = context.as(ActiveReadEventContext.class).getResult();
-                return convert(result);
+                return convert(context.as(ActiveReadEventContext.class).getResult());
             // Events without a case here resolve to null, even if allowedEvents accepts them.
             default:
                 return null;
@@ -265,29 +249,22 @@ public class PojoArgumentResolver implements ArgumentResolver {
             if (argumentType == ArgumentType.RESULT) {
                 return null;
             }
-            List<Map<String, Object>> entries;
             // Only these events are read from their statement's entries. READ, DELETE and the
             // remaining draft events resolve to null before completion.
             switch (context.getEvent()) {
             case "CREATE":
-                entries = context.as(CdsCreateEventContext.class).getCqn().entries();
                 // Entries are wrapped into a Result so the same convert serves both phases.
-                return convert(ResultUtils.convert(entries));
+                return convert(ResultUtils.convert(context.as(CdsCreateEventContext.class).getCqn().entries()));
             case "UPDATE":
-                entries = context.as(CdsUpdateEventContext.class).getCqn().entries();
-                return convert(ResultUtils.convert(entries));
+                return convert(ResultUtils.convert(context.as(CdsUpdateEventContext.class).getCqn().entries()));
             case "UPSERT":
-                entries = context.as(CdsUpsertEventContext.class).getCqn().entries();
-                return convert(ResultUtils.convert(entries));
+                return convert(ResultUtils.convert(context.as(CdsUpsertEventContext.class).getCqn().entries()));
             case "DRAFT_NEW":
-                entries = context.as(DraftNewEventContext.class).getCqn().entries();
-                return convert(ResultUtils.convert(entries));
+                return convert(ResultUtils.convert(context.as(DraftNewEventContext.class).getCqn().entries()));
             case "DRAFT_PATCH":
-                entries = context.as(DraftPatchEventContext.class).getCqn().entries();
-                return convert(ResultUtils.convert(entries));
+                return convert(ResultUtils.convert(context.as(DraftPatchEventContext.class).getCqn().entries()));
             case "DRAFT_CREATE":
-                entries = context.as(DraftCreateEventContext.class).getCqn().entries();
-                return convert(ResultUtils.convert(entries));
+                return convert(ResultUtils.convert(context.as(DraftCreateEventContext.class).getCqn().entries()));
             default:
                 return null;
             }

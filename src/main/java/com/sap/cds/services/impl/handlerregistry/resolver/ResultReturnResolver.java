@@ -213,7 +213,7 @@ public class ResultReturnResolver implements ReturnResolver {
         if (!isIterable) {
             // A single map is turned into an iterable via ListUtils.getList, so both shapes share
             // one setResult call per event.
-            iterable = ListUtils.getList(((Map<String, ?>) returnValue));
+            iterable = ListUtils.getList((Map<String, ?>) returnValue);
         } else {
             iterable = (Iterable<? extends Map<String, ?>>) returnValue;
         }
