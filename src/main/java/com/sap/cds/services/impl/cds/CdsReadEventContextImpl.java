@@ -19,7 +19,7 @@ public class CdsReadEventContextImpl extends EventContextDelegator implements Cd
 
   private static final String PARAM_CQN = "cqn";
 
-  private static final String PARAM_CQN_NAME_VALUES = "cqnNamedValues";
+  private static final String PARAM_CQN_NAMED_VALUES = "cqnNamedValues";
 
   private static final String PARAM_RESULT = "result";
 
@@ -43,11 +43,11 @@ public class CdsReadEventContextImpl extends EventContextDelegator implements Cd
   public Map<String, Object> getCqnNamedValues() {
     // This cast is unchecked: the map's value types are not verified here, so a wrong type only
     // fails later, when a value is read.
-    return (Map<String, Object>) get(PARAM_CQN_NAME_VALUES);
+    return (Map<String, Object>) get(PARAM_CQN_NAMED_VALUES);
   }
 
   public void setCqnNamedValues(Map<String, Object> namedValues) {
-    put(PARAM_CQN_NAME_VALUES, namedValues);
+    put(PARAM_CQN_NAMED_VALUES, namedValues);
   }
 
   @Override

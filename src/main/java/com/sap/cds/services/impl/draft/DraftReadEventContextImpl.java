@@ -20,7 +20,7 @@ public class DraftReadEventContextImpl extends EventContextDelegator implements 
 	 * The constant name differs, but the key is "cqnNamedValues", the same string the other draft
 	 * contexts use.
 	 */
-	private static final String PARAM_CQN_NAME_VALUES = "cqnNamedValues";
+	private static final String PARAM_CQN_NAMED_VALUES = "cqnNamedValues";
 	private static final String PARAM_RESULT = "result";
 	
 	public DraftReadEventContextImpl(EventContext ctx) {
@@ -44,12 +44,12 @@ public class DraftReadEventContextImpl extends EventContextDelegator implements 
 
 	@Override
 	public Map<String, Object> getCqnNamedValues() {
-		return (Map<String, Object>) get(PARAM_CQN_NAME_VALUES);
+		return (Map<String, Object>) get(PARAM_CQN_NAMED_VALUES);
 	}
 
 	@Override
 	public void setCqnNamedValues(Map<String, Object> cqnNamedValues) {
-		put(PARAM_CQN_NAME_VALUES, cqnNamedValues);
+		put(PARAM_CQN_NAMED_VALUES, cqnNamedValues);
 	}
 
 	@Override
